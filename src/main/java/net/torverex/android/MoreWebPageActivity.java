@@ -1,0 +1,156 @@
+package net.torverex.android;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.torverex.android.library.BaseActivity;
+import net.torverex.android.widget.SimpleWebView;
+import net.torverex.android.widget.WaitingDialog;
+
+public class MoreWebPageActivity extends BaseActivity {
+
+	public static final int MSG_BACK_MAIN_PAGE = 8;
+	private SimpleWebView webView = null;
+	private String url = null;
+	private String title = null;
+	private TextView titleText = null;
+	private boolean isLoaded = false;
+	private WaitingDialog wd = null;
+
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.web_page_layout);
+		wd = new WaitingDialog(this);
+		wd.show();
+
+		findViewById(R.id.back_btn_pad).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MoreWebPageActivity.this.finish();
+			}
+		});
+
+		url = getIntent().getStringExtra("URL");
+		title = getIntent().getStringExtra("title");
+		titleText = (TextView)findViewById(R.id.title_text);
+		ViewGroup.LayoutParams lp = titleText.getLayoutParams();
+		lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+		titleText.setLayoutParams(lp);
+		
+		if(!TextUtils.isEmpty(title))
+		{
+			titleText.setText(title);
+		}
+		webView = (SimpleWebView) findViewById(R.id.webView);
+		webView.initDefault();
+		webView.setDebug(true, "WebPageActivity");
+		YkqApplication app = (YkqApplication) getApplicationContext();
+		webView.setExtraUrlParam("mac=" + app.mac);
+		webView.addJavascriptInterface(new JSCallMethod(), "WebpageActivity");
+		webView.setShouldOverrideUrlLoading(new SimpleWebView.ShouldOverrideUrlLoading() {
+
+			@Override
+			public void shouldOverrideUrlLoading(String url) {
+				if (url.startsWith("tel:")) {
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+					startActivity(intent);
+				}
+			}
+		});
+
+		webView.setOnProgressChanged(new SimpleWebView.OnProgressChanged() {
+			@Override
+			public void onProgressChanged(int newProgress) {
+				if (newProgress > 70) {
+					if (wd != null && wd.isShowing()) {
+						wd.dismiss();
+					}
+				}
+			}
+		});
+		webView.setOnPageStarted(new SimpleWebView.OnPageStarted() {
+			@Override
+			public void onPageStarted() {
+				if (!wd.isShowing()) {
+					wd.show();
+				}
+			}
+		});
+		webView.setOnPageFinished(new SimpleWebView.OnPageFinished() {
+			@Override
+			public void onPageFinished() {
+				if (wd != null) {
+					if (wd.isShowing()) {
+						wd.dismiss();
+					}
+				}
+				isLoaded = true;
+			}
+		});
+	}
+
+	@SuppressLint("HandlerLeak")
+	private Handler mHandler = new Handler() {
+
+		@Override
+		public void dispatchMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_BACK_MAIN_PAGE:
+				goBackMainPage();
+				break;
+			case 0:
+				checkReload();
+				break;
+			default:
+				super.dispatchMessage(msg);
+				break;
+			}
+		}
+	};
+
+	private void goBackMainPage() {
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.putExtra("VIEWID", 1);
+		startActivity(intent);
+		this.finish();
+	}
+
+	private void checkReload() {
+		if (url != null && !isLoaded) {
+			Log.d("YKQ", "WebPageActivity:" + url);
+			webView.loadUrl(url);
+		}
+	}
+
+	class JSCallMethod {
+
+		public void backToMainPage() {
+			mHandler.sendEmptyMessage(MSG_BACK_MAIN_PAGE);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mHandler.sendEmptyMessageDelayed(0, 100);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (wd != null)
+			wd.dismiss();
+		super.onDestroy();
+	}
+}
