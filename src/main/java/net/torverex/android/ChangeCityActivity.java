@@ -19,6 +19,7 @@ import java.util.List;
 import net.torverex.android.changecity.CityAutoCompleteAdapter;
 import net.torverex.android.changecity.CityExpandableListAdapter;
 import net.torverex.android.changecity.Item;
+import net.torverex.android.library.BaseActivity;
 import net.torverex.android.changecity.ProvinceIndexOverlay;
 import net.torverex.android.entity.City;
 import net.torverex.android.entity.Province;

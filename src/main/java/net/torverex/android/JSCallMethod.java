@@ -1,14 +1,16 @@
 package net.torverex.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
 import net.torverex.android.entity.MapPoi;
 import net.torverex.android.library.maputils.CPoint;
-import net.torverex.android.library.maputils.MapUtil;
+import net.torverex.android.library.map.MapUtil;
 import net.torverex.android.library.service.service;
 
 import org.json.JSONArray;
@@ -16,13 +18,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Methods here are called from the page's JavaScript and forward to MapWebViewActivity.
+ * Methods here are called from the page's JavaScript and forward to the map screen's handler
+ * (MapWebViewActivity or MapActivity).
  */
 class JSCallMethod {
-	MapWebViewActivity mapview;
+	Activity mapview;
+	Handler handler;
 
 	public JSCallMethod(MapWebViewActivity mapview) {
+		this(mapview, mapview.handler);
+	}
+
+	public JSCallMethod(Activity mapview, Handler handler) {
 		this.mapview = mapview;
+		this.handler = handler;
 	}
 
 	public void backToMainPage() {
@@ -30,11 +39,11 @@ class JSCallMethod {
 
 	public void show(String poi) {
 		Log.e("data", "==" + poi);
-		Message msg = mapview.handler.obtainMessage();
+		Message msg = handler.obtainMessage();
 		// msg.obj is null when the JSON is malformed or lacks a required key, and the handler must
 		// accept that.
 		msg.obj = readMapPoi(poi);
-		mapview.handler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	private MapPoi readMapPoi(String poi) {

@@ -21,6 +21,8 @@ import java.io.File;
 
 import net.tsz.afinal.FinalBitmap;
 import net.torverex.android.entity.MapPoi;
+import net.torverex.android.library.BaseActivity;
+import net.torverex.android.library.service.service;
 import net.torverex.android.library.widget.SimpleWebView;
 import net.torverex.android.util.MapUtils;
 import net.torverex.android.widget.WaitingDialog;
@@ -111,7 +113,7 @@ public class MapActivity extends BaseActivity {
 		if(poi!=null){
 			map_item_view_layout.setTag(poi.fdZoneID);
 			zone_name.setText(poi.title);
-			double temp = MapUtils.getDistance(poi.latitude, poi.longitude, app.myLocation.getLatitude(), app.myLocation.getLongitude()); 
+			double temp = MapUtils.getDistance(poi.latitude, poi.longitude, service.myLocation.getLatitude(), service.myLocation.getLongitude()); 
 			String dis;
 			if(temp != 0D){
 				if(temp > 1000){
@@ -147,7 +149,7 @@ public class MapActivity extends BaseActivity {
 	public void initWebView(){
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY); 
-        webView.addJavascriptInterface(new JSCallMethod(this), "androidActivity");
+        webView.addJavascriptInterface(new JSCallMethod(this, handler), "androidActivity");
         webView.setWebViewClient(new WebViewClient(){  
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

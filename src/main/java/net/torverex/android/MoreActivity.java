@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.umeng.fb.UMFeedbackService;
 
+import net.torverex.android.library.BaseActivity;
+
 /**
  * Four rows use a touch listener for their own pressed look and act only when the finger is
  * lifted; the call and after-sales rows use plain click listeners.

@@ -11,12 +11,11 @@ import android.widget.TextView;
 
 import net.torverex.android.library.BaseActivity;
 import net.torverex.android.library.DevoteSpotActivity;
-import net.torverex.android.library.OrderListActivity;
 import net.torverex.android.library.TicketActivitiesConstants;
-import net.torverex.android.library.UserInformation;
 import net.torverex.android.library.util.AccountUtils;
 import net.torverex.android.library.util.ProjectConfig;
 import net.torverex.android.library.util.TwitterUtils;
+import net.torverex.android.my.OrderCenterActivity;
 
 /**
  * Gives each row a manual pressed look through touch events. The row counts as tapped only if the
@@ -172,7 +171,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnTouchListe
 			my_info_icon.setImageResource(R.drawable.guanyuwomen_icon1);
 			my_info_jiantou.setImageResource(R.drawable.jiantou_icon1);
 			my_info_text.setTextColor(getResources().getColor(R.color.more_item_text_color_normal));
-			Intent intent=new Intent(this, UserInformation.class);
+			Intent intent=new Intent(this, MyActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.my_order:
@@ -184,7 +183,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnTouchListe
 				AccountUtils.showSignUpDialog(this);
 				return;
 				}
-			Intent orderIntent = new Intent(this,OrderListActivity.class);
+			Intent orderIntent = new Intent(this,OrderCenterActivity.class);
 			TicketActivitiesConstants.openOrderListActivity(this, ProjectConfig.iTicketListVersion, 
 					ProjectConfig.iTicketPhoneNoVersion);
 			// Placed straight after the launch, so it sets the transition for the activity just

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import net.torverex.android.library.BaseActivity;
 import net.torverex.android.my.AbstractMyAction;
 import net.torverex.android.my.IOnActivityResult;
 import net.torverex.android.my.MyActionManager;

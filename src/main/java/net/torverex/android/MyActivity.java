@@ -17,6 +17,7 @@ import com.fenmeto.jni.vsapi;
 
 import java.io.File;
 
+import net.torverex.android.library.BaseActivity;
 import net.torverex.android.library.util.AsyncImageLoader;
 import net.torverex.android.my.MessageCenterActivity;
 import net.torverex.android.my.OrderCenterActivity;

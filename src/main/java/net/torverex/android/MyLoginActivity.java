@@ -25,6 +25,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.Map;
 
+import net.torverex.android.library.BaseActivity;
 import net.torverex.android.entity.MemberInfo;
 import net.torverex.android.my.AccessTokenKeeper;
 import net.torverex.android.my.UMSocialActionBean;

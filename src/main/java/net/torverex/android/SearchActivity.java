@@ -21,7 +21,7 @@ import net.torverex.android.adapter.ZoneAutoCompleteAdapter;
 import net.torverex.android.data.VsapiDataManager;
 import net.torverex.android.entity.KeyWordResult;
 import net.torverex.android.library.BaseActivity;
-import net.torverex.android.library.entity.MyLocation;
+import net.torverex.android.library.map.MyLocation;
 import net.torverex.android.library.entity.Spot;
 import net.torverex.android.library.logic.SpotManager;
 import net.torverex.android.library.util.ProjectConfig;

@@ -8,21 +8,26 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.torverex.android.entity.City;
+import net.torverex.android.entity.MemberInfo;
 import net.torverex.android.entity.Province;
+import net.torverex.android.library.service.service;
 
 public class YkqApplication extends Application {
 
 	public List<Province> provinces = null;
-	public String mac = null;
+	public static String mac = null;
 	public String wapServer = "api.tourguide.example";
 	public String serverProtocol = "http://";
 	public boolean firstRun = true;
+	public MemberInfo ykqMemberInfo = new MemberInfo();
 	
 	private City city = null;
 	private HashMap<String, Boolean> componentState = new HashMap<String, Boolean>();
 
 	@Override
 	public void onCreate() {
+		super.onCreate();
+		startService(new Intent(this, service.class));
 	}
 	
 	public void changeCity(City city) {
@@ -64,12 +69,16 @@ public class YkqApplication extends Application {
 	}
 	
 	public void backToMainActivity(Activity activity) {
+		backToMainActivity(activity, 1);
+	}
+
+	public void backToMainActivity(Activity activity, int viewId) {
 		Intent intent = new Intent(activity, MainActivity.class);
-		intent.putExtra("VIEWID", 1);
+		intent.putExtra("VIEWID", viewId);
 		activity.startActivity(intent);
 	}
 
-	public String getMac() {
+	public static String getMac() {
 		return mac;
 	}
 

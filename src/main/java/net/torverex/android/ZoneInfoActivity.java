@@ -24,12 +24,11 @@ import com.fenmeto.jni.vsapiData;
 import net.torverex.android.library.BaseActivity;
 import net.torverex.android.library.CommentActivity;
 import net.torverex.android.library.CommentListActivity;
-import net.torverex.android.library.LoginActivity;
 import net.torverex.android.library.PhotoActivity;
 import net.torverex.android.library.SceneryList;
 import net.torverex.android.library.ShareListActivity;
 import net.torverex.android.library.TicketListActivity;
-import net.torverex.android.library.maputils.MapUtil;
+import net.torverex.android.library.map.MapUtil;
 import net.torverex.android.library.util.AccountUtils;
 import net.torverex.android.library.util.JsonDatas;
 import net.torverex.android.library.util.NetworkUtil;
@@ -99,7 +98,7 @@ public class ZoneInfoActivity extends BaseActivity {
 			case JUMP2COMMENT:
 				//检测用户是否登录，只有登录了才能进行评论
 				if(!AccountUtils.isSignned()){
-					Intent intent = new Intent(ZoneInfoActivity.this, LoginActivity.class);
+					Intent intent = new Intent(ZoneInfoActivity.this, MyLoginActivity.class);
 					Toast.makeText(ZoneInfoActivity.this, "您还没有登录，请先登录", Toast.LENGTH_SHORT).show();
 					startActivity(intent);
 				}else{

@@ -29,6 +29,7 @@ import com.fenmeto.jni.vsapiZone;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.torverex.android.MoreActivity;
 import net.torverex.android.library.service.service;
 import net.torverex.android.library.util.ImageFileHelper;
 import net.torverex.android.library.util.Imagedeal;

@@ -1430,6 +1430,7 @@ public final class R {
         public static final int weiboqingbao = 2130903236;
         public static final int zonemap_amap = 2130903237;
         public static final int zonemap_google = 2130903238;
+        public static final int comment = 2130903264;
     }
 
     public static final class string {

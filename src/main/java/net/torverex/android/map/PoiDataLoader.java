@@ -14,7 +14,7 @@ import java.util.List;
 import net.torverex.android.R;
 import net.torverex.android.data.VsapiDataManager;
 import net.torverex.android.library.maputils.CPoint;
-import net.torverex.android.library.maputils.MapUtil;
+import net.torverex.android.library.map.MapUtil;
 
 /**
  * Loads zones in the background, by city or around a centre point, and builds map markers on the

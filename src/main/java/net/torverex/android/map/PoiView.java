@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.torverex.android.data.VsapiDataManager;
 import net.torverex.android.library.maputils.CPoint;
-import net.torverex.android.library.maputils.MapUtil;
+import net.torverex.android.library.map.MapUtil;
 import net.torverex.android.util.MapUtils;
 
 /**

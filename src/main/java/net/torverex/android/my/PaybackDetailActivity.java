@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import net.torverex.android.BaseActivity;
+import net.torverex.android.library.BaseActivity;
 import net.torverex.android.R;
 import net.torverex.android.entity.Base64Util;
 import net.torverex.android.widget.TitleBar;

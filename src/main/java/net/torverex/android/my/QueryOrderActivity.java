@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import net.torverex.android.BaseActivity;
+import net.torverex.android.library.BaseActivity;
 import net.torverex.android.R;
 import net.torverex.android.adapter.OrderListAdapter;
 import net.torverex.android.entity.Base64Util;

@@ -17,7 +17,7 @@ import java.net.URLDecoder;
 import net.torverex.android.YkqApplication;
 import net.torverex.android.entity.JSONEntity;
 import net.torverex.android.entity.MemberInfo;
-import net.torverex.android.library.http.SimpleHttpClient;
+import net.torverex.android.util.SimpleHttpClient;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;

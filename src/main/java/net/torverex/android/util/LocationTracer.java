@@ -84,7 +84,7 @@ public class LocationTracer implements ILocationListener{
 
 		@Override
 		public void run() {
-			net.torverex.android.library.http.SimpleHttpClient http=new net.torverex.android.library.http.SimpleHttpClient();
+			net.torverex.android.util.SimpleHttpClient http=new net.torverex.android.util.SimpleHttpClient();
 			HashMap<String, String> params=new HashMap<String, String>();
 			params.put("session", ""+session);
 			params.put("zone", String.valueOf(zone));

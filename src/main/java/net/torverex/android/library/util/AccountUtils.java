@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.fenmeto.jni.vsapi;
 import com.fenmeto.jni.vsapiTwitter;
 
-import net.torverex.android.library.LoginActivity;
+import net.torverex.android.MyLoginActivity;
 
 /**
  * Static helpers over the account state held in vsapi fields. The getters return whatever vsapi
@@ -65,7 +65,7 @@ public class AccountUtils {
 	}
 	
 	/**
-	 * Asks the user to sign in and, on confirm, starts LoginActivity from the given context.
+	 * Asks the user to sign in and, on confirm, starts MyLoginActivity from the given context.
 	 */
 	public static void showSignUpDialog(final Context context) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -74,7 +74,7 @@ public class AccountUtils {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				final Intent it = new Intent(context, LoginActivity.class);
+				final Intent it = new Intent(context, MyLoginActivity.class);
 				context.startActivity(it);
 			}
 			

@@ -13,7 +13,7 @@ import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.torverex.android.library.hardware.DeviceUtils;
+import net.torverex.android.util.DeviceUtils;
 
 /**
  * 异步加载图片

@@ -64,7 +64,7 @@ public class GPSLocationer implements ILocationService, LocationListener,
 	@Override
 	public void init() {
 		lm = (LocationManager) context
-				.getSystemService("");
+				.getSystemService(Context.LOCATION_SERVICE);
 		String bestProvider = lm.getBestProvider(getCriteria(), true);
 
 		Location location = null;

@@ -1,0 +1,38 @@
+package net.torverex.android.library;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.fenmeto.jni.vsapi;
+
+import net.torverex.android.library.widget.TitleView;
+
+/**
+ * 景区的票务列表页面（extras: id 景区id, ContentId 内容id, name 景区名称, version, phone_no_version）
+ */
+public class TicketListActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.webview);
+		TitleView titleView = (TitleView) findViewById(R.id.titleView);
+		titleView.setText(getIntent().getStringExtra("name"));
+		titleView.setLeftButtonOnClickListeren(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		WebView webView = (WebView) findViewById(R.id.webview);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
+		webView.loadUrl("http://" + vsapi.msServer + "/tsapi/html5/ticketlist.php?session="
+				+ vsapi.sSession + "&zone=" + getIntent().getIntExtra("id", -1)
+				+ "&content=" + getIntent().getIntExtra("ContentId", -1)
+				+ "&version=" + getIntent().getIntExtra("version", 0)
+				+ "&phone_no_version=" + getIntent().getIntExtra("phone_no_version", 0));
+	}
+}

@@ -1,0 +1,205 @@
+package net.torverex.android.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * ListView with pull-down refresh and pull-up (or tap) load more. The header is always row 0, so
+ * item positions start at 1; header and footer are built here, not from a layout.
+ */
+public class XListView extends ListView {
+
+	public interface IXListViewListener {
+		public void onRefresh();
+
+		public void onLoadMore();
+	}
+
+	/** Finger movement is divided by this, so pulling feels heavy. */
+	private static final float OFFSET_RADIO = 1.8f;
+
+	private IXListViewListener mListViewListener;
+
+	private float mLastY = -1;
+
+	// header: its visible height follows the pull, its hint the state
+	private LinearLayout mHeaderView;
+	private TextView mHeaderHint;
+	private int mHeaderHeight;
+	private boolean mEnablePullRefresh = true;
+	private boolean mPullRefreshing = false;
+
+	// footer: hidden while load more is off
+	private LinearLayout mFooterView;
+	private TextView mFooterHint;
+	private boolean mEnablePullLoad = false;
+	private boolean mPullLoading = false;
+	private int mFooterPull = 0;
+
+	public XListView(Context context) {
+		super(context);
+		initWithContext(context);
+	}
+
+	public XListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initWithContext(context);
+	}
+
+	public XListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initWithContext(context);
+	}
+
+	private void initWithContext(Context context) {
+		mHeaderHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
+				context.getResources().getDisplayMetrics());
+
+		mHeaderView = new LinearLayout(context);
+		mHeaderView.setGravity(Gravity.CENTER);
+		mHeaderHint = new TextView(context);
+		mHeaderHint.setText("下拉刷新");
+		mHeaderView.addView(mHeaderHint);
+		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		addHeaderView(mHeaderView, null, false);
+
+		mFooterView = new LinearLayout(context);
+		mFooterView.setGravity(Gravity.CENTER);
+		mFooterHint = new TextView(context);
+		mFooterHint.setText("查看更多");
+		mFooterView.addView(mFooterHint);
+		mFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		mFooterView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startLoadMore();
+			}
+		});
+		addFooterView(mFooterView, null, false);
+	}
+
+	public void setPullRefreshEnable(boolean enable) {
+		mEnablePullRefresh = enable;
+		if (!enable) {
+			setHeaderHeight(0);
+		}
+	}
+
+	public void setPullLoadEnable(boolean enable) {
+		mEnablePullLoad = enable;
+		if (!mEnablePullLoad) {
+			mPullLoading = false;
+			setFooterHeight(0);
+		} else {
+			mFooterHint.setText("查看更多");
+			setFooterHeight(mHeaderHeight);
+		}
+	}
+
+	public void stopRefresh() {
+		if (mPullRefreshing) {
+			mPullRefreshing = false;
+			mHeaderHint.setText("下拉刷新");
+			setHeaderHeight(0);
+		}
+	}
+
+	public void stopLoadMore() {
+		if (mPullLoading) {
+			mPullLoading = false;
+			mFooterHint.setText("查看更多");
+		}
+	}
+
+	public void setXListViewListener(IXListViewListener l) {
+		mListViewListener = l;
+	}
+
+	private void setHeaderHeight(int height) {
+		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mHeaderView.getLayoutParams();
+		lp.height = Math.max(height, 0);
+		mHeaderView.setLayoutParams(lp);
+	}
+
+	private int getHeaderHeight() {
+		return mHeaderView.getLayoutParams().height;
+	}
+
+	private void setFooterHeight(int height) {
+		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mFooterView.getLayoutParams();
+		lp.height = height;
+		mFooterView.setLayoutParams(lp);
+	}
+
+	private void startRefresh() {
+		mPullRefreshing = true;
+		mHeaderHint.setText("正在加载...");
+		setHeaderHeight(mHeaderHeight);
+		if (mListViewListener != null) {
+			mListViewListener.onRefresh();
+		}
+	}
+
+	private void startLoadMore() {
+		if (!mEnablePullLoad || mPullLoading) {
+			return;
+		}
+		mPullLoading = true;
+		mFooterHint.setText("正在加载...");
+		if (mListViewListener != null) {
+			mListViewListener.onLoadMore();
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (mLastY == -1) {
+			mLastY = ev.getRawY();
+		}
+		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			mLastY = ev.getRawY();
+			mFooterPull = 0;
+			break;
+		case MotionEvent.ACTION_MOVE:
+			final float deltaY = ev.getRawY() - mLastY;
+			mLastY = ev.getRawY();
+			if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
+					&& (getHeaderHeight() > 0 || deltaY > 0)) {
+				// pulling the header down
+				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RADIO));
+				mHeaderHint.setText(getHeaderHeight() > mHeaderHeight ? "松开刷新数据" : "下拉刷新");
+			} else if (mEnablePullLoad && !mPullLoading && getLastVisiblePosition() == getCount() - 1
+					&& deltaY < 0) {
+				// pulling the footer up
+				mFooterPull -= (int) (deltaY / OFFSET_RADIO);
+				mFooterHint.setText(mFooterPull > mHeaderHeight / 2 ? "松开载入更多" : "查看更多");
+			}
+			break;
+		default:
+			mLastY = -1;
+			if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
+					&& getHeaderHeight() > 0) {
+				if (getHeaderHeight() > mHeaderHeight) {
+					startRefresh();
+				} else {
+					setHeaderHeight(0);
+				}
+			}
+			if (mFooterPull > mHeaderHeight / 2) {
+				startLoadMore();
+			}
+			mFooterPull = 0;
+			break;
+		}
+		return super.onTouchEvent(ev);
+	}
+}

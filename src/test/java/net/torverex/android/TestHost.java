@@ -1,0 +1,77 @@
+package net.torverex.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's settings for running the app under Robolectric, shared by the tests and the start:
+ * the ActivityGroup fix (DESIGN.md, Robolectric as the host), the backend stand-in, screenshots.
+ */
+public final class TestHost {
+
+	private TestHost() {
+	}
+
+	/** Lets LocalActivityManager start the tabs: the sandbox-context flag answers false. */
+	public static void allowActivityGroup() {
+		final FeatureFlags real = new FeatureFlagsImpl();
+		FeatureFlags flags = (FeatureFlags) Proxy.newProxyInstance(FeatureFlags.class.getClassLoader(),
+				new Class<?>[] { FeatureFlags.class }, (proxy, method, args) ->
+						"sandboxActivitySdkBasedContext".equals(method.getName()) ? Boolean.FALSE : method.invoke(real, args));
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** Brings up the backend stand-in on freshly seeded data, and the ActivityGroup fix. */
+	public static void prepare() {
+		backend.Backend.stop();
+		backend.Store.reset();
+		backend.Backend.start();
+		allowActivityGroup();
+	}
+
+	/** Frees the backend's port for the next sandbox; for each test class's @AfterClass. */
+	public static void release() {
+		backend.Backend.stop();
+	}
+
+	/** Starts the activity that the given one started last, as Android would. */
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + next);
+		}
+		return Robolectric.buildActivity(type, next).setup();
+	}
+
+	/** Draws the activity's window into target/NAME.png. */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
