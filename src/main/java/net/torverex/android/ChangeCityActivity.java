@@ -114,7 +114,7 @@ public class ChangeCityActivity extends BaseActivity {
 				ArrayList<Item> temp = new ArrayList<Item>();
 				int citySize = province.citys.size();
 				if (province.id == -1)
-					citySize = 10;
+					citySize = Math.min(citySize, 10);
 				for (int j = 0; j < citySize; j++) {
 					City city = province.citys.get(j);
 					// type 0: city entry

@@ -89,6 +89,9 @@ public class ZoneInfoActivity extends BaseActivity {
 			case DISMISS:
 				progressDialog.dismiss();
 				break;
+			case VsapiServer.MSG_SERVER_READY:
+				init();
+				break;
 			case CLEARCHECK:
 				comment_menu.setChecked(false);
 				share_menu.setChecked(false);
@@ -254,6 +257,7 @@ public class ZoneInfoActivity extends BaseActivity {
 		longitude = getIntent().getDoubleExtra("longitude", 0d);
 		address = getIntent().getStringExtra("address");
 		id = getIntent().getIntExtra("id", -1);
+		key = String.valueOf(id); // 离线时读取的已存景区页面以景区id为键
 		contentId = getIntent().getIntExtra("ContentId", -1);
 		
 		title_view = (TitleView) findViewById(R.id.spotinfo_titleView);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,6 +17,8 @@ import com.umeng.socialize.controller.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.db.OauthHelper;
+import com.umeng.socialize.exception.SocializeException;
 
 import net.torverex.android.BindActivity;
 import net.torverex.android.library.R;
@@ -116,13 +119,13 @@ public class TwitterUtils {
 	}
 
 	/**
-	 * 经友盟社会化组件把text发到media平台，结果以Toast提示
+	 * 经友盟社会化组件把text发到media平台（该平台还没授权时先授权），结果以Toast提示
 	 */
-	public static void share(Context context, SHARE_MEDIA media, String text) {
+	public static void share(final Context context, final SHARE_MEDIA media, String text) {
 		final Context appContext = context.getApplicationContext();
-		UMSocialService controller = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
+		final UMSocialService controller = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
 		controller.setShareContent(text);
-		controller.postShare(context, media, new SocializeListeners.SnsPostListener() {
+		final SocializeListeners.SnsPostListener postListener = new SocializeListeners.SnsPostListener() {
 			@Override
 			public void onStart() {
 			}
@@ -130,6 +133,29 @@ public class TwitterUtils {
 			@Override
 			public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
 				Toast.makeText(appContext, eCode == 200 ? "分享成功" : "分享失败", Toast.LENGTH_SHORT).show();
+			}
+		};
+		if (OauthHelper.isAuthenticated(context, media)) {
+			controller.postShare(context, media, postListener);
+			return;
+		}
+		controller.doOauthVerify(context, media, new SocializeListeners.UMAuthListener() {
+			@Override
+			public void onStart(SHARE_MEDIA platform) {
+			}
+
+			@Override
+			public void onComplete(Bundle value, SHARE_MEDIA platform) {
+				controller.postShare(context, media, postListener);
+			}
+
+			@Override
+			public void onError(SocializeException e, SHARE_MEDIA platform) {
+				Toast.makeText(appContext, "分享失败", Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onCancel(SHARE_MEDIA platform) {
 			}
 		});
 	}
