@@ -293,9 +293,10 @@ public class CitySearchTest {
 
 	@Test
 	public void provincesAreOrderedByInitialWithTheIdMinusOneEntriesFirst() throws Exception {
-		File dir = Files.createTempDirectory("provinces").toFile();
+		File dir = new File("target/provinces-data");
+		dir.mkdirs();
 		for (File f : new File("stubs/data").listFiles()) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
 		String city = "[{\"id\":1,\"name\":\"c\",\"lat\":30,\"lng\":120}]";
 		String[][] rows = { { "1", "zhe" }, { "-1", "hot" }, { "2", "bei" }, { "3", "zhou" }, { "-2", "x" },
