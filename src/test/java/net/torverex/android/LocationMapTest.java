@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -50,8 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -109,22 +106,8 @@ public class LocationMapTest {
 		assertEquals(expected.getLongitude(), actual.getLongitude(), 1e-9);
 	}
 
-	/**
-	 * The host's setting for the GPS locator, written for the Android that still had GpsStatus
-	 * listeners (removed after API 30, where Robolectric's LocationManager refuses them): the
-	 * registration is accepted; no satellite events are sent.
-	 */
-	@Implements(LocationManager.class)
-	public static class GpsStatusLocationManager extends ShadowLocationManager {
-		@Implementation
-		@Override
-		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-			return true;
-		}
-	}
-
 	@Test
-	@Config(shadows = GpsStatusLocationManager.class)
+	@Config(shadows = TestHost.GpsStatusLocationManager.class)
 	public void serviceTurnsGpsFixesThenNetworkFixesIntoGcj02UntilStopped() {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(service.class.getName(), started.getComponent().getClassName());

@@ -10,12 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
+import net.torverex.android.library.service.service;
 import net.torverex.android.widget.SlideView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,12 +28,15 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestHost.GpsStatusLocationManager.class)
 public class StartTest {
 
 	@Test
 	public void start() throws Exception {
 		TestHost.prepare();
 		Context context = RuntimeEnvironment.getApplication();
+		// The location service that the app started.
+		Robolectric.buildService(service.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, launch).setup().get();
 		System.out.println("splash: " + TestHost.screenshot(guide, "start-1-splash"));

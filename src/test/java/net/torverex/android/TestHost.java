@@ -3,12 +3,14 @@ package net.torverex.android;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 
 import com.android.sdksandbox.flags.FeatureFlags;
@@ -22,6 +24,9 @@ import java.lang.reflect.Proxy;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -97,6 +102,20 @@ public final class TestHost {
 	/** Frees the backend's port for the next sandbox; for each test class's @AfterClass. */
 	public static void release() {
 		backend.Backend.stop();
+	}
+
+	/**
+	 * The host's setting for the GPS locator, written for the Android that still had GpsStatus
+	 * listeners (removed after API 30, where Robolectric's LocationManager refuses them): the
+	 * registration is accepted; no satellite events are sent.
+	 */
+	@Implements(LocationManager.class)
+	public static class GpsStatusLocationManager extends ShadowLocationManager {
+		@Implementation
+		@Override
+		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			return true;
+		}
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */
