@@ -69,6 +69,7 @@ public class NewMoreActivity extends Activity implements View.OnTouchListener {
 		findViewById(R.id.lay_about).setOnTouchListener(this);
 		findViewById(R.id.lay_renew).setOnTouchListener(this);
 		findViewById(R.id.btnFeedback).setOnTouchListener(this);
+		findViewById(R.id.lay_share).setOnTouchListener(this);
 		
 		//拨打电话事件点击
 		findViewById(R.id.lay_call).setOnClickListener(new View.OnClickListener() {
@@ -103,6 +104,9 @@ public class NewMoreActivity extends Activity implements View.OnTouchListener {
 		user_fd_icon = (ImageView) findViewById(R.id.user_fd_icon);
 		account_jiantou = (ImageView) findViewById(R.id.account_jiantou);
 		account_icon = (ImageView) findViewById(R.id.account_icon);
+		share_icon = (ImageView) findViewById(R.id.share_icon);
+		share_jiantou = (ImageView) findViewById(R.id.share_jiantou);
+		share_text = (TextView) findViewById(R.id.share_text);
 	}
 	
 	@Override

@@ -1634,6 +1634,9 @@ public final class R {
         public static final int tv_business_time = 2131165924;
         public static final int tabOrder = 2131165925;
         public static final int tabQuery = 2131165926;
+        public static final int share_icon = 2131165927;
+        public static final int share_jiantou = 2131165928;
+        public static final int share_text = 2131165929;
     }
     public static final class integer {
         public static final int aid_list_columnid = 2131427338;

@@ -3,6 +3,7 @@ package net.torverex.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +172,9 @@ public class OlderScreensTest {
 		assertEquals("您还没有登录，请先登录", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		next(a, MyLoginActivity.class);
+		tap(a.findViewById(R.id.find_zone));
+		assertNotSame(ask, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(a).getNextStartedActivity());
 
 		signIn("13800138000", "123456");
 		tap(a.findViewById(R.id.my_order));

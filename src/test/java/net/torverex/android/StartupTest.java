@@ -75,15 +75,15 @@ public class StartupTest {
 
 	private static void swipe(View view, float dx) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400 + dx / 2, 300, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 400 + dx, 300, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250 + dx / 2, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 250 + dx, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 250 + dx, 50, 0));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	@Test
-	public void guideShowsSplashThenPagesOnFirstRunAndTheLastButtonOpensMain() {
+	public void guideShowsSplashThenPagesOnFirstRunAndASwipePastTheLastOrItsButtonOpensMain() {
 		GuideActivity guide = launch();
 		assertEquals(View.VISIBLE, guide.findViewById(R.id.startPageView).getVisibility());
 		ImageView cpIcon = guide.findViewById(R.id.cpIcon);
@@ -103,10 +103,20 @@ public class StartupTest {
 		assertEquals(R.drawable.guide_page_light_off,
 				shadowOf(((ImageView) icons.getChildAt(0)).getDrawable()).getCreatedFromResId());
 
+		swipe(slide, -300);
+		assertEquals(R.drawable.guide_page_light_on,
+				shadowOf(((ImageView) icons.getChildAt(2)).getDrawable()).getCreatedFromResId());
+		swipe(slide, -300);
+		assertEquals(R.drawable.guide_page_light_on,
+				shadowOf(((ImageView) icons.getChildAt(3)).getDrawable()).getCreatedFromResId());
+		assertNull(shadowOf(guide).getNextStartedActivity());
+		swipe(slide, -300);
+		assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(guide.isFinishing());
+
 		View lastPage = slide.getChildAt(3);
 		lastPage.findViewById(R.id.button_mashangtiyan).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(guide.isFinishing());
 	}
 
 	@Test
@@ -200,13 +210,18 @@ public class StartupTest {
 	}
 
 	@Test
-	public void backTwiceWithinThreeSecondsExitsAndStopsTheService() {
+	public void backTwiceWithinThreeSecondsExitsAndStopsTheService() throws InterruptedException {
 		MainActivity main = startMain(null);
 		YkqApplication app = (YkqApplication) main.getApplication();
-		app.changeCity(new net.torverex.android.entity.City());
+		net.torverex.android.entity.City city = new net.torverex.android.entity.City();
+		city.name = "杭州";
+		app.changeCity(city);
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		main.dispatchKeyEvent(back);
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(3100); // the exit window is measured on the wall clock
+		main.dispatchKeyEvent(back);
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertTrue(!main.isFinishing());
 		main.dispatchKeyEvent(back);
 		assertTrue(main.isFinishing());

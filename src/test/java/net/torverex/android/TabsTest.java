@@ -36,6 +36,7 @@ import com.umeng.fb.FeedbackActivity;
 import net.torverex.android.entity.City;
 import net.torverex.android.library.map.MyLocation;
 import net.torverex.android.library.service.service;
+import net.torverex.android.library.ShareListActivity;
 import net.torverex.android.library.util.AccountUtils;
 import net.torverex.android.library.util.TwitterUtils;
 import net.torverex.android.widget.ShaiXuanDialog;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -307,6 +309,17 @@ public class TabsTest {
 				((TextView) more.findViewById(R.id.about_text)).getCurrentTextColor());
 		assertEquals(MoreWebPageActivity.class.getName(), next(more).getComponent().getClassName());
 		checkRows(more, MoreWebPageActivity.class);
+
+		View share = more.findViewById(R.id.lay_share);
+		touch(share, MotionEvent.ACTION_DOWN, 10, 10);
+		assertEquals(R.drawable.fenxiang_icon2, resId(more, R.id.share_icon));
+		touch(share, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals(R.drawable.fenxiang_icon1, resId(more, R.id.share_icon));
+		assertNull(next(more));
+		assertEquals("您还没有登录，请先登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		vsapi.signIn(null, 0, null, null, null, "13800138000", backend.Store.md5("123456"), 0);
+		tap(share, 10, 10);
+		assertEquals(ShareListActivity.class.getName(), next(more).getComponent().getClassName());
 	}
 
 	@Test
