@@ -10,27 +10,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SimpleAdapter;
 
-import com.fenmeto.jni.vsapi;
-
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.torverex.android.R;
-import net.torverex.android.YkqApplication;
 import net.torverex.android.entity.Base64Util;
-import net.torverex.android.entity.JSONEntity;
 import net.torverex.android.library.BaseActivity;
 import net.torverex.android.widget.WaitingDialog;
 import net.torverex.android.widget.XListView;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,9 +93,10 @@ public class MessageCenterActivity extends BaseActivity implements XListView.IXL
 	private void getMessageList(int start) {
 		if (wd != null && !wd.isShowing())
 			wd.show();
-		MessageListTask vt = new MessageListTask();
+		// The same paged head/body call as the member's orders; MessageList ignores the order status.
+		VsapiTask.GetOrderTask vt = new VsapiTask.GetOrderTask();
 		vt.setHandler(mHandler, MESSAGE_LIST);
-		vt.execute(url, "MessageList", String.valueOf(start), String.valueOf(PAGE_LENGTH));
+		vt.execute(url, "0", "MessageList", String.valueOf(start), String.valueOf(PAGE_LENGTH));
 	}
 
 	private Handler mHandler = new Handler() {
@@ -137,47 +127,4 @@ public class MessageCenterActivity extends BaseActivity implements XListView.IXL
 			adapter.notifyDataSetChanged();
 		}
 	};
-
-	/**
-	 * params: url, method, start, length. The answer text is in msg when the head's code is 0,
-	 * the head's message otherwise.
-	 */
-	static class MessageListTask extends VsapiTask.BaseTask {
-		@Override
-		protected VsapiResponse doInBackground(Object... params) {
-			String url = (String) params[0];
-			String method = (String) params[1];
-			String start = (String) params[2];
-			String length = (String) params[3];
-
-			VsapiResponse res = new VsapiResponse();
-			try {
-				HttpPost request = new HttpPost(url);
-				JSONObject body = new JSONObject();
-				body.put("session", vsapi.sSession);
-				body.put("start", start);
-				body.put("length", length);
-				body.put("mac", YkqApplication.getMac());
-				JSONEntity jentity = new JSONEntity(method, body);
-				request.setEntity(new StringEntity(jentity.getJson().toString()));
-
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse httpResponse = httpclient.execute(request);
-				String retSrc = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-				JSONObject ret = new JSONObject(retSrc);
-				JSONObject head = ret.getJSONObject("head");
-				res.resultCode = head.getInt("code");
-				if (res.resultCode == 0) {
-					res.msg = retSrc;
-				} else {
-					res.msg = head.getString("message");
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			return res;
-		}
-	}
 }
