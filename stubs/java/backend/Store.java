@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Store {
-	public static final String BASE = "http://127.0.0.1:18765";
+	public static final String BASE = "http://m.sampletrip.example:18765";
 	/** Coordinates travel as integers: degrees times this. */
 	public static final double SCALE = 3600000.0;
 

@@ -1,6 +1,7 @@
 // Stands in for the native travel SDK (a JNI library that cannot be had): its static calls, working on the backend stand-in's store in this JVM.
 package com.fenmeto.jni;
 
+import backend.Backend;
 import backend.Store;
 
 import java.io.File;
@@ -11,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class vsapi {
-	public static String msServer = "127.0.0.1:18765";
+	public static String msServer = "m.sampletrip.example:18765";
 	public static String sSession = null;
 	public static String sName = null;
 	public static String sPortrait = null;
@@ -328,9 +329,12 @@ public class vsapi {
 		return Store.get().contribute(asName, asAddress, aiY / Store.SCALE, aiX / Store.SCALE, aiPrice, asIntroduction);
 	}
 
-	/** Reads the file kept under asKey into aData.mData; returns its length, or -1. */
+	/** Reads the file kept under asKey, else the zone page kept for offline use under a zone id, into aData.mData; returns its length, or -1. */
 	public static synchronized int getFile(String asKey, vsapiData aData) {
 		byte[] data = asKey == null ? null : Store.get().file(asKey);
+		if (data == null && asKey != null) {
+			data = Backend.zonePage(asKey);
+		}
 		if (data == null) {
 			return fail(-1, "没有该文件");
 		}

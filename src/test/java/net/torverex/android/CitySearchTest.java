@@ -275,14 +275,14 @@ public class CitySearchTest {
 		Intent intent = new Intent(context, SearchResultActivity.class).putExtra("keyword", "西 湖");
 		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
 		assertEquals("\"西 湖\"的搜索结果", ((TextView) result.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("http://127.0.0.1:18765/ykq/search.php?mac=" + YkqApplication.mac + "&keyword=%E8%A5%BF+%E6%B9%96",
+		assertEquals("http://m.sampletrip.example:18765/ykq/search.php?mac=" + YkqApplication.mac + "&keyword=%E8%A5%BF+%E6%B9%96",
 				web(result).getLastLoadedUrl());
 
 		WebView view = result.findViewById(R.id.webView);
-		web(result).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:18765/ykq/zone.php?zone_id=1004");
+		web(result).getWebViewClient().shouldOverrideUrlLoading(view, "http://m.sampletrip.example:18765/ykq/zone.php?zone_id=1004");
 		Intent page = shadowOf(result).getNextStartedActivity();
 		assertEquals(WebPageActivity.class.getName(), page.getComponent().getClassName());
-		assertTrue(page.getStringExtra("URL").startsWith("http://127.0.0.1:18765/ykq/zone.php?zone_id=1004"));
+		assertTrue(page.getStringExtra("URL").startsWith("http://m.sampletrip.example:18765/ykq/zone.php?zone_id=1004"));
 		web(result).getWebViewClient().shouldOverrideUrlLoading(view, "tel:057188888888");
 		Intent dial = shadowOf(result).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -25,6 +25,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LocationMapTest {
 
-	private static final String SERVER = "http://127.0.0.1:18765";
+	private static final String SERVER = "http://m.sampletrip.example:18765";
 	private static final String POI = "{\"title\":\"故宫\",\"img\":\"" + SERVER + "/images/zone/1001/1.png\","
 			+ "\"province\":\"北京\",\"district\":\"东城\",\"buy_num\":12,\"fdLevel\":\"5A\",\"fdZoneID\":1001,"
 			+ "\"fdListPrice\":60,\"fdPrice\":55,\"location\":[116.3972,39.9163]}";
@@ -209,7 +211,7 @@ public class LocationMapTest {
 	}
 
 	@Test
-	public void olderWebMapLoadsTheNearbyMapAndItsCardOpensTheZone() {
+	public void olderWebMapLoadsTheNearbyMapAndItsCardOpensTheZone() throws Exception {
 		startMain();
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).setup().get();
 		WebView web = map.findViewById(R.id.map_webview);
@@ -237,7 +239,10 @@ public class LocationMapTest {
 		assertEquals("5A", text(map, R.id.zone_level_text));
 		map.findViewById(R.id.map_item_view_layout).performClick();
 		String url = TestHost.follow(map, WebPageActivity.class).get().getIntent().getStringExtra("URL");
-		assertTrue(url, url.startsWith(SERVER + "/ykq/zone.php") && url.endsWith("zone_id=1001"));
+		assertEquals(SERVER + "/ykq/zone.php?skip=1&zone_id=1001", url);
+		HttpURLConnection zone = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, zone.getResponseCode());
+		assertTrue(new String(zone.getInputStream().readAllBytes(), "UTF-8").contains("故宫博物院"));
 		map.findViewById(R.id.back_btn_pad).performClick();
 		assertTrue(map.isFinishing());
 	}

@@ -53,8 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 6: the member page, sign-in, registration, password recovery, social accounts and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest {
-	private static final String VERIFY = "http://127.0.0.1:18765/oaiv2/ykq/verify";
-	private static final String ACCOUNT = "http://127.0.0.1:18765/oaiv2/ykq/account";
+	private static final String VERIFY = "http://m.sampletrip.example:18765/oaiv2/ykq/verify";
+	private static final String ACCOUNT = "http://m.sampletrip.example:18765/oaiv2/ykq/account";
 	private static final String SEEDED = "13800138000";
 	private static final String SENT = "验证码已发送，请留意接收到的短信！";
 
@@ -318,6 +318,12 @@ public class MemberTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("未绑定", sina.getBindStatusView().getText().toString());
 		assertNull(Store.get().memberBySocial(2, "2000001"));
+
+		// Bound after another platform, Sina is kept under the Weibo user's own uid.
+		sina.performClick();
+		waitFor(() -> "已绑定".equals(sina.getBindStatusView().getText().toString()));
+		String weibo = String.valueOf((long) ReflectionHelpers.<Long>getField(a.action, "uid"));
+		assertSame(Store.get().memberByPhone(SEEDED), Store.get().memberBySocial(2, weibo));
 	}
 
 	/** Opens a settings row's screen; the settings screen closes meanwhile. */
@@ -483,12 +489,12 @@ public class MemberTest {
 	@Test
 	public void theSocialXmlIsParsedIntoTheMembersFields() {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><ret_code>0</ret_code><user><name>小游</name>"
-				+ "<proUrl>http://127.0.0.1:18765/images/portrait/1.png</proUrl><email>x@example.com</email>"
+				+ "<proUrl>http://m.sampletrip.example:18765/images/portrait/1.png</proUrl><email>x@example.com</email>"
 				+ "<phone>13800138000</phone></user></response>";
 		VsapiTask.SocialLoginTask task = new VsapiTask.SocialLoginTask();
 		assertEquals(0, task.readResultCode(new ByteArrayInputStream(xml.getBytes())));
 		assertEquals("小游", vsapi.sName);
-		assertEquals("http://127.0.0.1:18765/images/portrait/1.png", vsapi.sPortrait);
+		assertEquals("http://m.sampletrip.example:18765/images/portrait/1.png", vsapi.sPortrait);
 		assertEquals("x@example.com", vsapi.sEmail);
 		assertEquals("13800138000", vsapi.sPhone);
 		assertEquals(502, task.readResultCode(new ByteArrayInputStream("<response><ret_code>502</ret_code></response>".getBytes())));

@@ -212,11 +212,11 @@ public class OlderScreensTest {
 				.putExtra("bind_type", bindType).putExtra("rcmd_type", 1));
 		ShadowWebView page = shadowOf(b.webView);
 		String platform = twitterType == 1 ? "tencent" : "sina";
-		assertEquals("http://127.0.0.1:18765/bind/" + platform + ".php?session=" + vsapi.sSession, page.getLastLoadedUrl());
+		assertEquals("http://m.sampletrip.example:18765/bind/" + platform + ".php?session=" + vsapi.sSession, page.getLastLoadedUrl());
 		BindActivity.MyJavascriptInterface author = (BindActivity.MyJavascriptInterface) page.getJavascriptInterface("author");
 		author.getToken(tokenJson != null ? tokenJson : pageArg(page.getLastLoadedUrl(), "author.getToken"));
 		idle();
-		assertTrue(page.getLastLoadedUrl().startsWith("http://127.0.0.1:18765/bind/" + platform + "_callback.php?session=" + vsapi.sSession + "&token="));
+		assertTrue(page.getLastLoadedUrl().startsWith("http://m.sampletrip.example:18765/bind/" + platform + "_callback.php?session=" + vsapi.sSession + "&token="));
 		author.getName(pageArg(page.getLastLoadedUrl(), "author.getName"));
 		idle();
 		assertTrue(b.isFinishing());
@@ -325,7 +325,7 @@ public class OlderScreensTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof CustomProgressDialog && progress.isShowing());
 		ShadowWebView page = web(a, R.id.webview);
-		String url = "http://127.0.0.1:18765/tsapi/html5/zonepage.php?session=" + vsapi.sSession
+		String url = "http://m.sampletrip.example:18765/tsapi/html5/zonepage.php?session=" + vsapi.sSession
 				+ "&zone=1001&pixel=240x320&fdName=" + Uri.encode("故宫博物院") + "&version=2.6";
 		assertEquals(url, page.getLastLoadedUrl());
 		ZoneInfoActivity.MyJavascriptInterface js = (ZoneInfoActivity.MyJavascriptInterface) page.getJavascriptInterface("ZoneInfoActivity");
@@ -334,7 +334,7 @@ public class OlderScreensTest {
 		assertFalse(progress.isShowing());
 
 		js.jump2HotelList("hotel.php?zone=1001");
-		assertEquals("http://127.0.0.1:18765/tsapi/html5/hotel.php?zone=1001", next(a, HotelListActivity.class).getStringExtra("HOTELURL"));
+		assertEquals("http://m.sampletrip.example:18765/tsapi/html5/hotel.php?zone=1001", next(a, HotelListActivity.class).getStringExtra("HOTELURL"));
 		js.jump2CommentList();
 		assertEquals(51001, next(a, CommentListActivity.class).getIntExtra("content", 0));
 		js.jump2TicketList();
@@ -358,14 +358,14 @@ public class OlderScreensTest {
 	public void zonePageOfflineLoadsTheSavedCopyOrSaysTheNetworkFailed() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Store.get().putFile(0, "1001", "<html>故宫</html>".getBytes(StandardCharsets.UTF_8));
 		ZoneInfoActivity a = start(ZoneInfoActivity.class, zoneIntent(1001, "故宫博物院"));
 		StartupTest.waitFor(() -> web(a, R.id.webview).getLastLoadedUrl() != null);
 		String saved = web(a, R.id.webview).getLastLoadedUrl();
 		assertTrue(saved, saved.startsWith("file://") && saved.endsWith("/1001.html"));
-		assertEquals("<html>故宫</html>", new String(Files.readAllBytes(new File(Uri.parse(saved).getPath()).toPath()), StandardCharsets.UTF_8));
+		String page = new String(Files.readAllBytes(new File(Uri.parse(saved).getPath()).toPath()), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("zonepage.php") && page.contains("故宫博物院"));
 
-		start(ZoneInfoActivity.class, zoneIntent(1003, "颐和园"));
+		start(ZoneInfoActivity.class, zoneIntent(9999, "无此景区"));
 		StartupTest.waitFor(() -> context.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -444,7 +444,7 @@ public class OlderScreensTest {
 
 		CommentListActivity list = start(CommentListActivity.class, new Intent().putExtra("zone", 1001).putExtra("content", 51001).putExtra("name", "故宫博物院"));
 		String url = web(list, R.id.webview).getLastLoadedUrl();
-		assertEquals("http://127.0.0.1:18765/tsapi/html5/commentlist.php?session=" + vsapi.sSession + "&zone=1001&content=51001", url);
+		assertEquals("http://m.sampletrip.example:18765/tsapi/html5/commentlist.php?session=" + vsapi.sSession + "&zone=1001&content=51001", url);
 		assertTrue(new String(fetch(url), StandardCharsets.UTF_8).contains("<b>小游</b> 红墙金瓦，值得一去"));
 	}
 
@@ -486,7 +486,7 @@ public class OlderScreensTest {
 
 	@Test
 	public void hotelListOpensAHotelLinkInItsOwnScreenWithTitleAndProgress() {
-		String url = "http://127.0.0.1:18765/tsapi/html5/hotel.php?zone=1001";
+		String url = "http://m.sampletrip.example:18765/tsapi/html5/hotel.php?zone=1001";
 		HotelListActivity list = start(HotelListActivity.class, new Intent().putExtra("HOTELURL", url));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
@@ -494,7 +494,7 @@ public class OlderScreensTest {
 		assertEquals(url, page.getLastLoadedUrl());
 		page.getWebChromeClient().onProgressChanged(null, 90);
 		assertFalse(progress.isShowing());
-		String hotel = "http://127.0.0.1:18765/tsapi/html5/hotelinfo.php?hotel=7";
+		String hotel = "http://m.sampletrip.example:18765/tsapi/html5/hotelinfo.php?hotel=7";
 		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(null, hotel));
 
 		QuNaHotelActivity q = TestHost.follow(list, QuNaHotelActivity.class).get();

@@ -142,7 +142,7 @@ public class StartupTest {
 		MainActivity main = startMain(null);
 		YkqApplication app = (YkqApplication) main.getApplication();
 		assertEquals(context.getResources().getInteger(R.integer.city_columnId), ProjectConfig.city_columnId);
-		assertEquals("127.0.0.1:18765", app.wapServer);
+		assertEquals("m.sampletrip.example:18765", app.wapServer);
 		assertEquals("http://", app.serverProtocol);
 		waitFor(() -> app.provinces != null && vsapi.sSession != null && vsapi.sSession.length() > 0);
 		assertEquals(service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -202,11 +202,11 @@ public class StartupTest {
 		MainActivity main = startMain(null);
 		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		ShadowWebView ticket = shadowOf((android.webkit.WebView) tabContent(main).findViewById(R.id.webView));
-		assertTrue(ticket.getLastLoadedUrl(), ticket.getLastLoadedUrl().startsWith("http://127.0.0.1:18765/ykq/ticket.php?mac="));
+		assertTrue(ticket.getLastLoadedUrl(), ticket.getLastLoadedUrl().startsWith("http://m.sampletrip.example:18765/ykq/ticket.php?mac="));
 		((MenuBar) main.findViewById(R.id.menuBar)).findViewById(R.id.item1).performClick();
 		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		ShadowWebView nearby = shadowOf((android.webkit.WebView) tabContent(main).findViewById(R.id.webView));
-		assertTrue(nearby.getLastLoadedUrl(), nearby.getLastLoadedUrl().startsWith("http://127.0.0.1:18765/ykq/nearby.php?mac="));
+		assertTrue(nearby.getLastLoadedUrl(), nearby.getLastLoadedUrl().startsWith("http://m.sampletrip.example:18765/ykq/nearby.php?mac="));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -61,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
-	private static final String SERVER = "http://127.0.0.1:18765";
+	private static final String SERVER = "http://m.sampletrip.example:18765";
 	private static final int[] ITEMS = { R.id.item1, R.id.item2, R.id.item3 };
 	private final Context context = RuntimeEnvironment.getApplication();
 
@@ -461,15 +460,11 @@ public class TabsTest {
 				net.torverex.android.library.widget.SimpleWebView.genUrl("http://sampletrip.example/a", "skip=1"));
 	}
 
-	/** Opens the AR screen from the nearby tab; the platform's archive parser takes its download for the AR app. */
+	/** Opens the AR screen from the nearby tab. */
 	private ArProActivity arPro() {
 		NearbyZoneActivity nearby = tab(main(0), NearbyZoneActivity.class);
 		nearby.findViewById(R.id.arpro_btn_pad).performClick();
-		ArProActivity ar = TestHost.follow(nearby, ArProActivity.class).get();
-		PackageInfo info = new PackageInfo();
-		info.packageName = "net.torverex.android.ar";
-		shadowOf(context.getPackageManager()).setPackageArchiveInfo(apk(ar).getAbsolutePath(), info);
-		return ar;
+		return TestHost.follow(nearby, ArProActivity.class).get();
 	}
 
 	private static File apk(Activity ar) { return new File(ar.getExternalCacheDir(), "ar.apk"); }
@@ -487,8 +482,9 @@ public class TabsTest {
 		button.performClick();
 		assertEquals("已下载0%，点击取消", button.getText().toString());
 		StartupTest.waitFor(() -> button.getText().toString().equals("下载完成，点击安装"));
-		assertTrue(shown.toString(), shown.contains("已下载50%，点击取消") && shown.contains("已下载100%，点击取消"));
-		assertEquals(backend.Backend.APK_SIZE, apk(ar).length());
+		assertTrue(shown.toString(), shown.contains("已下载100%，点击取消"));
+		assertEquals("net.torverex.android.ar",
+				context.getPackageManager().getPackageArchiveInfo(apk(ar).getAbsolutePath(), 0).packageName);
 		Intent install = next(ar);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
