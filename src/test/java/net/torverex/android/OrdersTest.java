@@ -112,7 +112,9 @@ public class OrdersTest {
 
 	private static boolean moreShown(Activity activity) {
 		ListAdapter adapter = list(activity).getAdapter();
-		return adapter.getView(adapter.getCount() - 1, null, list(activity)).getLayoutParams().height > 0;
+		View footer = adapter.getView(adapter.getCount() - 1, null, list(activity));
+		footer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		return footer.getMeasuredHeight() > 0;
 	}
 
 	private static void tapMore(Activity activity) {

@@ -30,15 +30,17 @@ public class XListView extends ListView {
 
 	private float mLastY = -1;
 
-	// header: its visible height follows the pull, its hint the state
+	// header: its content's height follows the pull (0 hides it), its hint the state
 	private LinearLayout mHeaderView;
+	private LinearLayout mHeaderContent;
 	private TextView mHeaderHint;
 	private int mHeaderHeight;
 	private boolean mEnablePullRefresh = true;
 	private boolean mPullRefreshing = false;
 
-	// footer: hidden while load more is off
+	// footer: its content has no height while load more is off
 	private LinearLayout mFooterView;
+	private LinearLayout mFooterContent;
 	private TextView mFooterHint;
 	private boolean mEnablePullLoad = false;
 	private boolean mPullLoading = false;
@@ -63,20 +65,26 @@ public class XListView extends ListView {
 		mHeaderHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
 				context.getResources().getDisplayMetrics());
 
+		// A list row's height of 0 is measured as its natural height, so each row wraps an inner
+		// content whose height is set.
 		mHeaderView = new LinearLayout(context);
-		mHeaderView.setGravity(Gravity.CENTER);
+		mHeaderContent = new LinearLayout(context);
+		mHeaderContent.setGravity(Gravity.CENTER);
 		mHeaderHint = new TextView(context);
 		mHeaderHint.setText("下拉刷新");
-		mHeaderView.addView(mHeaderHint);
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		mHeaderContent.addView(mHeaderHint);
+		mHeaderView.addView(mHeaderContent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		addHeaderView(mHeaderView, null, false);
 
 		mFooterView = new LinearLayout(context);
-		mFooterView.setGravity(Gravity.CENTER);
+		mFooterContent = new LinearLayout(context);
+		mFooterContent.setGravity(Gravity.CENTER);
 		mFooterHint = new TextView(context);
 		mFooterHint.setText("查看更多");
-		mFooterView.addView(mFooterHint);
-		mFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		mFooterContent.addView(mFooterHint);
+		mFooterView.addView(mFooterContent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+		mFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		mFooterView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,19 +132,19 @@ public class XListView extends ListView {
 	}
 
 	private void setHeaderHeight(int height) {
-		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mHeaderView.getLayoutParams();
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mHeaderContent.getLayoutParams();
 		lp.height = Math.max(height, 0);
-		mHeaderView.setLayoutParams(lp);
+		mHeaderContent.setLayoutParams(lp);
 	}
 
 	private int getHeaderHeight() {
-		return mHeaderView.getLayoutParams().height;
+		return mHeaderContent.getLayoutParams().height;
 	}
 
 	private void setFooterHeight(int height) {
-		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mFooterView.getLayoutParams();
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mFooterContent.getLayoutParams();
 		lp.height = height;
-		mFooterView.setLayoutParams(lp);
+		mFooterContent.setLayoutParams(lp);
 	}
 
 	private void startRefresh() {

@@ -26,6 +26,8 @@ public class KeywordsView extends FrameLayout {
 	private final List<String> keywords = new ArrayList<String>();
 	private OnClickListener itemClickListener = null;
 	private final Random random = new Random();
+	/** The animType of a page asked for before this view had a size, else -1. */
+	private int pendingAnimType = -1;
 
 	public KeywordsView(Context context) {
 		super(context);
@@ -59,8 +61,12 @@ public class KeywordsView extends FrameLayout {
 		if (count == 0) {
 			return false;
 		}
-		int width = getWidth() > 0 ? getWidth() : 480;
-		int rowHeight = (getHeight() > 0 ? getHeight() : 600) / count;
+		if (getWidth() == 0 || getHeight() == 0) {
+			pendingAnimType = animType; // placed in onSizeChanged
+			return true;
+		}
+		int width = getWidth();
+		int rowHeight = getHeight() / count;
 		for (int i = 0; i < count; i++) {
 			TextView tv = new TextView(getContext());
 			tv.setText(keywords.get(i));
@@ -82,5 +88,19 @@ public class KeywordsView extends FrameLayout {
 			tv.startAnimation(set);
 		}
 		return true;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (pendingAnimType != -1 && w > 0 && h > 0) {
+			final int animType = pendingAnimType;
+			pendingAnimType = -1;
+			post(new Runnable() {
+				public void run() {
+					go2Shwo(animType);
+				}
+			});
+		}
 	}
 }
