@@ -20,7 +20,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Store {
-	public static final String BASE = "http://m.sampletrip.example:18765";
+	/** The server as the app names it (res/values/server.xml); stubs/data/hosts resolves it to the backend. */
+	public static final String HOST = "m.sampletrip.example:" + Backend.PORT;
+	public static final String BASE = "http://" + HOST;
 	/** Coordinates travel as integers: degrees times this. */
 	public static final double SCALE = 3600000.0;
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class vsapi {
-	public static String msServer = "m.sampletrip.example:18765";
+	public static String msServer = Store.HOST;
 	public static String sSession = null;
 	public static String sName = null;
 	public static String sPortrait = null;

@@ -32,7 +32,6 @@ public class XListView extends ListView {
 
 	// header: its content's height follows the pull (0 hides it), its hint the state
 	private LinearLayout mHeaderView;
-	private LinearLayout mHeaderContent;
 	private TextView mHeaderHint;
 	private int mHeaderHeight;
 	private boolean mEnablePullRefresh = true;
@@ -40,7 +39,6 @@ public class XListView extends ListView {
 
 	// footer: its content has no height while load more is off
 	private LinearLayout mFooterView;
-	private LinearLayout mFooterContent;
 	private TextView mFooterHint;
 	private boolean mEnablePullLoad = false;
 	private boolean mPullLoading = false;
@@ -65,26 +63,14 @@ public class XListView extends ListView {
 		mHeaderHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
 				context.getResources().getDisplayMetrics());
 
-		// A list row's height of 0 is measured as its natural height, so each row wraps an inner
-		// content whose height is set.
-		mHeaderView = new LinearLayout(context);
-		mHeaderContent = new LinearLayout(context);
-		mHeaderContent.setGravity(Gravity.CENTER);
 		mHeaderHint = new TextView(context);
 		mHeaderHint.setText("下拉刷新");
-		mHeaderContent.addView(mHeaderHint);
-		mHeaderView.addView(mHeaderContent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		mHeaderView = hintRow(context, mHeaderHint);
 		addHeaderView(mHeaderView, null, false);
 
-		mFooterView = new LinearLayout(context);
-		mFooterContent = new LinearLayout(context);
-		mFooterContent.setGravity(Gravity.CENTER);
 		mFooterHint = new TextView(context);
 		mFooterHint.setText("查看更多");
-		mFooterContent.addView(mFooterHint);
-		mFooterView.addView(mFooterContent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
-		mFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		mFooterView = hintRow(context, mFooterHint);
 		mFooterView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -131,20 +117,37 @@ public class XListView extends ListView {
 		mListViewListener = l;
 	}
 
+	/**
+	 * A list row's height of 0 is measured as its natural height, so a header or footer row wraps
+	 * an inner content (its hint centred) whose height is set, 0 at first.
+	 */
+	private static LinearLayout hintRow(Context context, TextView hint) {
+		LinearLayout content = new LinearLayout(context);
+		content.setGravity(Gravity.CENTER);
+		content.addView(hint);
+		LinearLayout row = new LinearLayout(context);
+		row.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+		row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		return row;
+	}
+
+	private static void setContentHeight(LinearLayout row, int height) {
+		View content = row.getChildAt(0);
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) content.getLayoutParams();
+		lp.height = height;
+		content.setLayoutParams(lp);
+	}
+
 	private void setHeaderHeight(int height) {
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mHeaderContent.getLayoutParams();
-		lp.height = Math.max(height, 0);
-		mHeaderContent.setLayoutParams(lp);
+		setContentHeight(mHeaderView, Math.max(height, 0));
 	}
 
 	private int getHeaderHeight() {
-		return mHeaderContent.getLayoutParams().height;
+		return mHeaderView.getChildAt(0).getLayoutParams().height;
 	}
 
 	private void setFooterHeight(int height) {
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mFooterContent.getLayoutParams();
-		lp.height = height;
-		mFooterContent.setLayoutParams(lp);
+		setContentHeight(mFooterView, height);
 	}
 
 	private void startRefresh() {
