@@ -132,13 +132,17 @@ public class LocationMapTest {
 		lm.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 31.2397, 121.4998));
 		idle();
 		assertAt(gcj(31.2397, 121.4998), service.myLocation);
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		idle();
+		assertTrue(lm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+		assertAt(gcj(39.9087, 116.3975), service.myLocation);
 
 		service.isstop = true;
 		app.stopService(started);
 		running.destroy();
 		lm.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 30.0, 120.0));
 		idle();
-		assertAt(gcj(31.2397, 121.4998), service.myLocation);
+		assertAt(gcj(39.9087, 116.3975), service.myLocation);
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
@@ -240,6 +244,7 @@ public class LocationMapTest {
 		map.findViewById(R.id.map_item_view_layout).performClick();
 		String url = TestHost.follow(map, WebPageActivity.class).get().getIntent().getStringExtra("URL");
 		assertEquals(SERVER + "/ykq/zone.php?skip=1&zone_id=1001", url);
+		assertEquals(SERVER + "/ykq/zone.php?skip=1#top", net.torverex.android.library.widget.SimpleWebView.genUrl(SERVER + "/ykq/zone.php#top", "skip=1"));
 		HttpURLConnection zone = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, zone.getResponseCode());
 		assertTrue(new String(zone.getInputStream().readAllBytes(), "UTF-8").contains("故宫博物院"));

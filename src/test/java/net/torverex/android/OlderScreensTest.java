@@ -257,7 +257,8 @@ public class OlderScreensTest {
 		service.myLocation = fix;
 		DevoteSpotActivity a = start(DevoteSpotActivity.class, new Intent());
 		a.findViewById(R.id.GPS).performClick();
-		assertEquals("30.25", ((EditText) a.findViewById(R.id.Longitude)).getText().toString());
+		assertEquals("120.15", ((EditText) a.findViewById(R.id.Longitude)).getText().toString());
+		assertEquals("30.25", ((EditText) a.findViewById(R.id.Latitude)).getText().toString());
 
 		byte[] png = fetch(Store.BASE + "/images/zone/1001/1.png");
 		a.findViewById(R.id.addphoto).performClick();
@@ -311,6 +312,10 @@ public class OlderScreensTest {
 		gone.delete();
 		((EditText) a.findViewById(R.id.spotname)).setText("梅家坞");
 		((EditText) a.findViewById(R.id.address)).setText("杭州");
+		((EditText) a.findViewById(R.id.price)).setText(".");
+		a.findViewById(R.id.devote_titleView).findViewById(R.id.rightIcon).performClick();
+		assertEquals("门票价格不正确", ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.price)).setText("");
 		a.findViewById(R.id.devote_titleView).findViewById(R.id.rightIcon).performClick();
 		StartupTest.waitFor(() -> "贡献未成功\n可能网络太差，再试一次吧".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(a.isFinishing());

@@ -120,6 +120,21 @@ public class StartupTest {
 	}
 
 	@Test
+	public void guideLoopsFromTheFirstPageBackToTheLast() {
+		GuideActivity guide = launch();
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		SlideView slide = guide.findViewById(R.id.slideView);
+		swipe(slide, 300);
+		ViewGroup icons = guide.findViewById(R.id.guide_cover_icons);
+		assertEquals(R.drawable.guide_page_light_on,
+				shadowOf(((ImageView) icons.getChildAt(3)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, slide.getChildAt(3).getVisibility());
+		assertEquals(View.INVISIBLE, slide.getChildAt(1).getVisibility());
+		swipe(slide, -300);
+		assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void guideGoesStraightToMainOnLaterRuns() {
 		context.getSharedPreferences("AppData", 0).edit().putString("first", "1").commit();
 		GuideActivity guide = launch();

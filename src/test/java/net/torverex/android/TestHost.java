@@ -107,7 +107,7 @@ public final class TestHost {
 	/**
 	 * The host's setting for the GPS locator, written for the Android that still had GpsStatus
 	 * listeners (removed after API 30, where Robolectric's LocationManager refuses them): the
-	 * registration is accepted; no satellite events are sent.
+	 * registration and its removal are accepted; no satellite events are sent.
 	 */
 	@Implements(LocationManager.class)
 	public static class GpsStatusLocationManager extends ShadowLocationManager {
@@ -115,6 +115,11 @@ public final class TestHost {
 		@Override
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
 			return true;
+		}
+
+		@Implementation
+		@Override
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		}
 	}
 

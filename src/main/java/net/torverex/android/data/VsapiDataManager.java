@@ -156,9 +156,9 @@ public class VsapiDataManager {
     /**
      * Scales the degree bounds by 3,600,000 and truncates toward zero. For example, 116.4 becomes
      * 419040000. Returns null when zonesOpen reports 0 or fewer rows or throws. Otherwise returns
-     * up to num zones.
+     * up to num zones. Synchronized on the class like getZoneById, as both use vsapi's one cursor.
      */
-    public static List<vsapiZone> getZone(String keyword,int[] columnId,int refColumn,
+    public static synchronized List<vsapiZone> getZone(String keyword,int[] columnId,int refColumn,
             double lngMin,double latMin,double latMax,double lngMax,
             long meters,int pageIndex,int pageSize,int sql,int sort){
             List<vsapiZone> list = null;
@@ -267,9 +267,11 @@ public class VsapiDataManager {
                 0, 1, 0);
         
         vsapiZone aZone = new vsapiZone();
-        vsapi.zonesRead(0, aZone);
-        
-        vsapi.zonesClose();
+        try {
+            vsapi.zonesRead(0, aZone);
+        } finally {
+            vsapi.zonesClose();
+        }
         
         return aZone;
     }

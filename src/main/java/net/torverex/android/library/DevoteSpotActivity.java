@@ -118,7 +118,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * An empty price becomes 0. Any other price text goes through IntWrapper and is stored in
-	 * hundredths.
+	 * hundredths; text that is no number is refused with a toast.
 	 */
 	public void hand() {
 		if (spotname.getText().equals("")) {
@@ -132,7 +132,13 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 			if (ticket.getText().toString().equals("")) {
 				price = 0;
 			} else {
-				price = IntWrapper(ticket.getText().toString());
+				try {
+					price = IntWrapper(ticket.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(DevoteSpotActivity.this, "门票价格不正确", Toast.LENGTH_SHORT)
+							.show();
+					return;
+				}
 			}
 			Log.e("TAG", "T");
 			UpdateProgress update = new UpdateProgress(price);
@@ -191,8 +197,8 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 			finish();
 		}
 		if (id == R.id.GPS) {
-			Longitude.setText(String.valueOf(service.myLocation.getLatitude()));
-			Latitude.setText(String.valueOf(service.myLocation.getLongitude()));
+			Longitude.setText(String.valueOf(service.myLocation.getLongitude()));
+			Latitude.setText(String.valueOf(service.myLocation.getLatitude()));
 		}
 		if (id == R.id.rightIcon) {
 			check();

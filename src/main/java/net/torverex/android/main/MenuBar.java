@@ -111,7 +111,7 @@ public class MenuBar extends LinearLayout{
 		menuItem[position].setCompoundDrawablesWithIntrinsicBounds(null, dw,
 				null, null);
 		dw = getContext().getResources().getDrawable(menuItemBgResId[0]);
-		menuItem[position].setBackgroundDrawable(null);
+		menuItem[position].setBackgroundDrawable(dw);
 		int tc = getContext().getResources().getColor(menuTextColorResId[0]);
 		menuItem[position].setTextColor(tc);
 	}

@@ -142,11 +142,11 @@ public class DeviceUtils {
 		String androidId = Settings.Secure.getString(context
 				.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		// IMEI, SIM serial and ANDROID_ID must all be non-null, or hashCode throws. The high 64
-		// bits come from the ANDROID_ID hash. The low 64 bits are the IMEI hash shifted up 32
-		// bits, ORed with the SIM serial hash after it is sign-extended to a long.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) imei.hashCode() << 32)
-				| simSerialNumber.hashCode());
+		// A missing IMEI, SIM serial or ANDROID_ID hashes as the text "null". The high 64 bits
+		// come from the ANDROID_ID hash. The low 64 bits are the IMEI hash shifted up 32 bits,
+		// ORed with the SIM serial hash taken as an unsigned 32-bit value.
+		UUID deviceUuid = new UUID(String.valueOf(androidId).hashCode(), ((long) String.valueOf(imei).hashCode() << 32)
+				| (String.valueOf(simSerialNumber).hashCode() & 0xffffffffL));
 		String uniqueId = deviceUuid.toString();
 		return uniqueId;
 	}
@@ -234,6 +234,8 @@ public class DeviceUtils {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -261,8 +261,9 @@ public final class SimpleHttpClient {
 				this.timeOut);
 
 		if (this.hasAuth) {
-			// AuthScope.ANY offers these credentials to every host and realm the client contacts.
-			httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
+			// Offered only to the host and port that this request names, not to a redirect's host.
+			httpClient.getCredentialsProvider().setCredentials(
+					new AuthScope(request.getURI().getHost(), request.getURI().getPort()),
 					new UsernamePasswordCredentials(this.user, this.password));
 		}
 

@@ -186,6 +186,12 @@ public class ShaiXuanDialog extends Dialog {
 		priceAdapter.setSelectedItemId(selPrice);
 		paymentAdapter.setSelectedItemId(selPayment);
 		zoneLevelAdapter.setSelectedItemId(selZonelevel);
+		// No panel stays open, so the next tap on any button opens its list.
+		if (preBtnSelected != null) {
+			preBtnSelected.setSelected(false);
+		}
+		preListViewSelected = null;
+		preBtnSelected = null;
 
 		setSelected();
 	}

@@ -223,8 +223,11 @@ public class SimpleWebView extends WebView {
 				if (mOnPageFinished != null) {
 					mOnPageFinished.onPageFinished();
 				} else {
-					// failUrl only holds a URL until the next page finishes loading.
-					failUrl = null;
+					// failUrl holds a URL until a page finishes loading while the error overlay is
+					// hidden; the failed page and the blank page behind the overlay keep it.
+					if (errView.getVisibility() != View.VISIBLE) {
+						failUrl = null;
+					}
 					if (debug) {
 						Log.d(debugTag, "onPageFinished:" + url);
 					}

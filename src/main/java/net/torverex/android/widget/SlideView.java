@@ -359,9 +359,10 @@ public class SlideView extends FrameLayout {
 		if(currentPosition == maxPosition){
 			//到尾了，不往后翻
 			if (listener!=null) {
-				// The return value of onEnd is ignored here. At the last position the page never
-				// changes, even if onEnd allowed the drag.
-				listener.onEnd(currentPosition, currentView);
+				// onEnd returning non-zero (loop) goes round to the first page.
+				if (listener.onEnd(currentPosition, currentView) != 0) {
+					this.loopTo(0);
+				}
 			}
 			
 		}
@@ -384,9 +385,10 @@ public class SlideView extends FrameLayout {
 			}
 			//把原来的Current View变成Prev View
 			this.prevView = this.currentView;
-			//新的Current View是原来的Next View
+			//新的Current View是原来的Next View (或其后才加入的View)
 			this.currentPosition++;
-			this.currentView = this.nextView;
+			this.currentView = this.subViews.get(currentPosition);
+			this.currentView.setVisibility(View.VISIBLE);
 			
 			//是否已经是最后一个View
 			if (currentPosition< maxPosition)
@@ -405,9 +407,9 @@ public class SlideView extends FrameLayout {
 	private void scrollToPrevView()
 	{
 		if(currentPosition == 0){
-			//到头了,不往前翻
-			if (listener!=null) {
-				listener.onHead(currentPosition, currentView);
+			//到头了: onHead 返回非0(循环)时翻到最后一页
+			if (listener!=null && listener.onHead(currentPosition, currentView) != 0) {
+				this.loopTo(subViews.size()-1);
 			}
 			
 		}else if(currentPosition>0)
@@ -437,6 +439,25 @@ public class SlideView extends FrameLayout {
 				this.prevView = null;
 			}
 		}
+	}
+	
+	/** 循环时直接翻到 position 页, 并把它的前后View加载进来 */
+	private void loopTo(int position)
+	{
+		if (listener!=null) {
+			listener.onPreLeave(currentPosition, currentView);
+			listener.onPreEnter(position, subViews.get(position));
+		}
+		for (View view : new View[] { this.prevView, this.currentView, this.nextView })
+			if (view != null)
+				view.setVisibility(View.INVISIBLE);
+		this.currentPosition = position;
+		this.currentView = subViews.get(position);
+		this.prevView = position > 0 ? subViews.get(position-1) : null;
+		this.nextView = position < subViews.size()-1 ? subViews.get(position+1) : null;
+		for (View view : new View[] { this.prevView, this.currentView, this.nextView })
+			if (view != null)
+				view.setVisibility(View.VISIBLE);
 	}
 	
 	private void changeView(int deltaX, int deltaY)
@@ -522,9 +543,10 @@ public class SlideView extends FrameLayout {
 	{
 		if (this.prevView != null)
 		{
-			// Moves prev left by its right edge, so it ends just off screen at x ≤ 0. setFillAfter
-			// keeps it there visually, but its layout is not changed.
-			TranslateAnimation animation = new TranslateAnimation(0, 0 - this.prevView.getRight(), 0, 0);
+			// Each view moves from where the drag left it to its resting rect, along either axis.
+			// setFillAfter keeps it there visually, but its layout is not changed.
+			TranslateAnimation animation = new TranslateAnimation(0, this.prevRect.left - this.prevView.getLeft(),
+					0, this.prevRect.top - this.prevView.getTop());
 			animation.setDuration(100);
 			animation.setFillAfter(true);
 			animation.setAnimationListener(animListener);
@@ -533,7 +555,8 @@ public class SlideView extends FrameLayout {
 		
 		if (this.currentView != null)
 		{
-			TranslateAnimation animation = new TranslateAnimation(0, 0 - this.currentView.getLeft(), 0, 0);
+			TranslateAnimation animation = new TranslateAnimation(0, this.currentRect.left - this.currentView.getLeft(),
+					0, this.currentRect.top - this.currentView.getTop());
 			animation.setDuration(100);
 			animation.setFillAfter(true);
 			animation.setAnimationListener(animListener);
@@ -546,7 +569,8 @@ public class SlideView extends FrameLayout {
 			// A next view with left 0 is laid out directly at nextRect instead of being animated.
 			if (this.nextView.getLeft() != 0)
 			{
-				TranslateAnimation animation = new TranslateAnimation(0, this.currentRect.right - this.nextView.getLeft(), 0, 0);
+				TranslateAnimation animation = new TranslateAnimation(0, this.nextRect.left - this.nextView.getLeft(),
+						0, this.nextRect.top - this.nextView.getTop());
 				animation.setDuration(100);
 				animation.setFillAfter(true);
 				animation.setAnimationListener(animListener);

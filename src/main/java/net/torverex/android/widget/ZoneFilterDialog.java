@@ -202,6 +202,12 @@ public class ZoneFilterDialog extends Dialog {
 		priceAdapter.setSelectedItemId(selPrice);
 		paymentAdapter.setSelectedItemId(selPayment);
 		zoneLevelAdapter.setSelectedItemId(selZonelevel);
+		// No tab stays open, so the next tap on any tab opens its list.
+		if(preBtnSelected != null){
+			preBtnSelected.setSelected(false);
+		}
+		preListViewSelected = null;
+		preBtnSelected = null;
 		setSelected();
 	}
 

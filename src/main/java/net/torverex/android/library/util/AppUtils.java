@@ -24,6 +24,9 @@ public class AppUtils {
 	public static boolean startApp(Context ctx, String pkgName) {
 		PackageManager pm = ctx.getPackageManager();
 		Intent app = pm.getLaunchIntentForPackage(pkgName);
+		if (app == null) {
+			return false;
+		}
 		ctx.startActivity(app);
 		return true;
 	}

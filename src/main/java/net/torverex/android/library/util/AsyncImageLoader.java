@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ import net.torverex.android.util.DeviceUtils;
  * 异步加载图片
  */
 public class AsyncImageLoader {
-	public static Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	public static Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
 	private static final int MAX_SIZE = 128 * 1024;// 图片最大为128k
 	private static final int MAX_SIZE1 = 512 * 1024;// 图片最大为512k

@@ -192,6 +192,10 @@ public class SimpleWebView extends WebView {
 
 			// 如果URL的域名满足一定的格式则需要拼接额外参数
 			if (needParam && extraParam != null && lurl.indexOf(extraParam) == -1) {
+				// The parameter goes into the query, ahead of any fragment.
+				int hash = lurl.indexOf('#');
+				String fragment = hash == -1 ? "" : lurl.substring(hash);
+				lurl = lurl.substring(0, lurl.length() - fragment.length());
 				if (lurl.indexOf("?") != -1) {
 					if (lurl.endsWith("?")) {
 						lurl += extraParam;
@@ -201,6 +205,7 @@ public class SimpleWebView extends WebView {
 				} else {
 					lurl += "?" + extraParam;
 				}
+				lurl += fragment;
 			}
 		}
 		
@@ -312,7 +317,10 @@ public class SimpleWebView extends WebView {
 				}
 				
 				if (!bNoDefault) {
-					failUrl = null;
+					// Kept while errView shows, so that a tap on it reloads the failed page.
+					if (errView == null || errView.getVisibility() != View.VISIBLE) {
+						failUrl = null;
+					}
 					super.onPageFinished(view, url);
 				}
 			}

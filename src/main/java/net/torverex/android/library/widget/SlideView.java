@@ -384,7 +384,9 @@ public class SlideView extends FrameLayout {
 			}
 			prevView = currentView;
 			currentPosition++;
-			currentView = nextView;
+			// From the list, as a page added after the first touch was never made nextView.
+			currentView = subViews.get(currentPosition);
+			currentView.setVisibility(View.VISIBLE);
 			if (currentPosition < size) {
 				nextView = subViews.get(currentPosition + 1);
 				nextView.setVisibility(View.VISIBLE);
@@ -501,16 +503,15 @@ public class SlideView extends FrameLayout {
 	}
 	
 	/**
-	 * Animates horizontally over 100 ms from the current layout positions. Prev ends with its
-	 * right edge at 0, current with its left edge at 0, and next at currentRect.right.
-	 * setFillAfter holds these until the next ACTION_DOWN. A next view already at left 0 is placed
-	 * at nextRect without animation.
+	 * Animates over 100 ms from the current layout positions to prevRect, currentRect and
+	 * nextRect, along either axis. setFillAfter holds these until the next ACTION_DOWN. A next
+	 * view already at left 0 is placed at nextRect without animation.
 	 */
 	private void moveLayout() {
 		if (prevView != null) {
 			TranslateAnimation anim = new TranslateAnimation(
-					0, 0 - prevView.getRight(), 
-					0, 0);
+					0, prevRect.left - prevView.getLeft(), 
+					0, prevRect.top - prevView.getTop());
 
 			anim.setDuration(100);
 			anim.setFillAfter(true);
@@ -519,8 +520,8 @@ public class SlideView extends FrameLayout {
 		}
 		if (currentView != null) {
 			TranslateAnimation anim = new TranslateAnimation(
-                    0, 0 - currentView.getLeft(), 
-                    0, 0);
+                    0, currentRect.left - currentView.getLeft(), 
+                    0, currentRect.top - currentView.getTop());
 
 			anim.setDuration(100);
 			anim.setFillAfter(true);
@@ -530,8 +531,8 @@ public class SlideView extends FrameLayout {
 		if (nextView != null) {
 			if (nextView.getLeft() != 0) {
 				TranslateAnimation anim = new TranslateAnimation(
-	                    0, currentRect.right - nextView.getLeft(), 
-	                    0, 0);
+	                    0, nextRect.left - nextView.getLeft(), 
+	                    0, nextRect.top - nextView.getTop());
 	
 				anim.setDuration(100);
 				anim.setFillAfter(true);

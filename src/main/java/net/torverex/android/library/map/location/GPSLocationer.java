@@ -59,6 +59,7 @@ public class GPSLocationer implements ILocationService, LocationListener,
 	@Override
 	public void stop() {
 		lm.removeUpdates(this);
+		lm.removeGpsStatusListener(this);
 	}
 
 	@Override
@@ -115,7 +116,7 @@ public class GPSLocationer implements ILocationService, LocationListener,
 			// 获取卫星颗数的默认最大值
 			int maxSatellites = gpsStatus.getMaxSatellites();
 			Log.i(TAG, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + maxSatellites + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
-			if(maxSatellites == 0) {
+			if(!gpsStatus.getSatellites().iterator().hasNext()) {
 				updateLocation(null, STATUS_NO_SATELLITE);
 			}
 			break;

@@ -44,7 +44,7 @@ public class LocationServiceManager extends AbstractLocationService {
 			if(status != GPSLocationer.STATUS_NORMAL && type == LOCATION_TYPE_AUTO && !bdIsStarted) {
 				bdLocation.start();
 				bdIsStarted = true;
-			} else if(type == LOCATION_TYPE_AUTO && !bdIsStarted) {
+			} else if(status == GPSLocationer.STATUS_NORMAL && type == LOCATION_TYPE_AUTO && bdIsStarted) {
 				bdLocation.stop();
 				bdIsStarted = false;
 			}
