@@ -68,7 +68,10 @@ public class AmapMapActivity extends MapActivity {
 
 		@Override
 		public void onError() {
-			mHandler.sendEmptyMessageDelayed(MSG_LOAD_DATA, 1000);
+			// 界面关闭后不再重试
+			if (!isFinishing()) {
+				mHandler.sendEmptyMessageDelayed(MSG_LOAD_DATA, 1000);
+			}
 		}
 
 		@Override
@@ -145,6 +148,8 @@ public class AmapMapActivity extends MapActivity {
 	private void loadData(){
 		PoiDataLoader pl = new PoiDataLoader(inflater,mOnShowPoiView);
 		GeoPoint point = mapView.getMapCenter();
+		preCenterLat = point.getLatitudeE6();
+		preCenterLng = point.getLongitudeE6();
 		pl.setCenterPoint(point.getLatitudeE6() / 1E6d, point.getLongitudeE6() / 1E6d);
 		pl.execute(0);
 	}
@@ -226,5 +231,11 @@ public class AmapMapActivity extends MapActivity {
 		city = app.getCity();
 		resetCenter();
 		loadData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(MSG_LOAD_DATA);
+		super.onDestroy();
 	}
 }

@@ -69,8 +69,10 @@ public class GoogleMapActivity extends MapActivity{
 		@Override
 		public void onError() {
 			// Retries the load one second later. No retry limit exists, so a load that keeps
-			// failing repeats every second.
-			mHandler.sendEmptyMessageDelayed(MSG_LOAD_DATA, 1000);
+			// failing repeats every second while the screen is open.
+			if (!isFinishing()) {
+				mHandler.sendEmptyMessageDelayed(MSG_LOAD_DATA, 1000);
+			}
 		}
 		
 		@Override
@@ -152,6 +154,8 @@ public class GoogleMapActivity extends MapActivity{
 	private void loadData() {
 		PoiDataLoader pl = new PoiDataLoader(inflater, mOnShowPoiView);
 		GeoPoint point = mapView.getMapCenter();
+		preCenterLat = point.getLatitudeE6();
+		preCenterLng = point.getLongitudeE6();
 		pl.setCenterPoint(point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6);
 		pl.execute(0);
 	}
@@ -253,5 +257,9 @@ public class GoogleMapActivity extends MapActivity{
 		loadData();
 	}
 	
-	
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(MSG_LOAD_DATA);
+		super.onDestroy();
+	}
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -98,6 +99,10 @@ public class MapActivity extends BaseActivity {
 		map_item_view_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Nothing to open before the page has shown a zone.
+				if (v.getTag() == null) {
+					return;
+				}
 		        int id =  (Integer) v.getTag();
 		        String lurl = zoneUrl + "&zone_id=" + id;
 				Intent intent = new Intent(MapActivity.this, WebPageActivity.class);
@@ -153,6 +158,11 @@ public class MapActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient(){  
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Only the app's own pages open here, beside the page interface; others go to the browser.
+				if (!SimpleWebView.isAppHost(url)) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 			
@@ -195,7 +205,7 @@ public class MapActivity extends BaseActivity {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin,
 					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				callback.invoke(origin, SimpleWebView.isAppHost(origin), false);
 			}
 			
 		});

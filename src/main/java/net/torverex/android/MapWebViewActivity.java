@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,6 +33,7 @@ import net.torverex.android.data.VsapiDataManager;
 import net.torverex.android.entity.MapPoi;
 import net.torverex.android.library.service.service;
 import net.torverex.android.library.util.FileUtils;
+import net.torverex.android.library.widget.SimpleWebView;
 import net.torverex.android.util.MapUtils;
 import net.torverex.android.widget.WaitingDialog;
 
@@ -61,7 +63,7 @@ public class MapWebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_view);
 		if (!service.bSuccess) {
-			Toast.makeText(this, "获取当前位置失败", 10000).show();
+			Toast.makeText(this, "获取当前位置失败", Toast.LENGTH_LONG).show();
 		}
 		File file = new File(imagePath);
 		if (!file.exists()) {
@@ -101,6 +103,10 @@ public class MapWebViewActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// Nothing to open before the page has shown a zone.
+				if (v.getTag() == null) {
+					return;
+				}
 				int id = (Integer) v.getTag();
 				String lurl = zoneUrl+"&zone_id="+id;
 				Log.e("lurl==", "LL=="+lurl);
@@ -204,6 +210,11 @@ public class MapWebViewActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Only the app's own pages open here, beside the page interface; others go to the browser.
+				if (!SimpleWebView.isAppHost(url)) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 
@@ -248,7 +259,7 @@ public class MapWebViewActivity extends Activity {
 			}
 			@Override
 			public void onGeolocationPermissionsShowPrompt (String origin, GeolocationPermissions.Callback callback) {
-			    callback.invoke(origin, true, false);
+			    callback.invoke(origin, SimpleWebView.isAppHost(origin), false);
 			}
 		});
 		webView.getSettings().setGeolocationDatabasePath(getCacheDir().getAbsolutePath());

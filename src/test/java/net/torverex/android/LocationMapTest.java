@@ -183,6 +183,9 @@ public class LocationMapTest {
 		service.myLocation = null;
 		assertEquals(wgs[0] + "," + wgs[1], js.location());
 
+		map.findViewById(R.id.map_item_view_layout).performClick();
+		assertNull(shadowOf(map).getNextStartedActivity());
+		keepsThePageAndTheLocationToTheAppsOwnPages(map, web);
 		service.myLocation = new MyLocation(39.9263, 116.3972);
 		assertEquals("距您1.11公里", show(map, js, POI));
 		assertEquals("故宫", text(map, R.id.zone_name));
@@ -214,6 +217,20 @@ public class LocationMapTest {
 		TestHost.follow(map, SearchActivity.class);
 	}
 
+	/** Another site's link opens in the browser, and only the app's pages get the location. */
+	private static void keepsThePageAndTheLocationToTheAppsOwnPages(Activity map, WebView web) {
+		ShadowWebView page = shadowOf(web);
+		assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, SERVER + "/ykq/zone.php?zone_id=1001"));
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+		Intent out = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("http://elsewhere.example/page", out.getDataString());
+		List<Boolean> granted = new ArrayList<Boolean>();
+		page.getWebChromeClient().onGeolocationPermissionsShowPrompt(SERVER, (origin, allow, retain) -> granted.add(allow));
+		page.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://elsewhere.example", (origin, allow, retain) -> granted.add(allow));
+		assertEquals(java.util.Arrays.asList(true, false), granted);
+	}
+
 	@Test
 	public void olderWebMapLoadsTheNearbyMapAndItsCardOpensTheZone() throws Exception {
 		startMain();
@@ -235,6 +252,9 @@ public class LocationMapTest {
 		assertEquals(SERVER + "/ykq/nearby_map.php", page.getLastLoadedUrl());
 		map.findViewById(R.id.search_btn_pad).performClick();
 		TestHost.follow(map, SearchActivity.class);
+		map.findViewById(R.id.map_item_view_layout).performClick();
+		assertNull(shadowOf(map).getNextStartedActivity());
+		keepsThePageAndTheLocationToTheAppsOwnPages(map, web);
 		JSCallMethod js = (JSCallMethod) page.getJavascriptInterface("androidActivity");
 		service.myLocation = new MyLocation(39.9163, 116.3972);
 		assertEquals("距您N/A", show(map, js, POI));
@@ -334,6 +354,23 @@ public class LocationMapTest {
 	public void nativeMapsCentreOnTheCityMarkPaidZonesAndReloadAfterMoving() throws Exception {
 		driveNativeMap(AmapMapActivity.class);
 		driveNativeMap(GoogleMapActivity.class);
+	}
+
+	@Test
+	public void nativeMapsRetryAFailedLoadOnlyWhileOpen() throws Exception {
+		startMain();
+		((YkqApplication) app).changeCity(null);
+		service.myLocation = new MyLocation(0.5, 0.5);
+		for (Class<? extends Activity> type : java.util.Arrays.asList(AmapMapActivity.class, GoogleMapActivity.class)) {
+			org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+			Handler retry = ReflectionHelpers.getField(c.get(), "mHandler");
+			StartupTest.waitFor(() -> retry.hasMessages(101));
+			c.get().finish();
+			c.pause().stop().destroy();
+			assertFalse(retry.hasMessages(101));
+			((PoiDataLoader.OnShowPoiView) ReflectionHelpers.getField(c.get(), "mOnShowPoiView")).onError();
+			assertFalse(retry.hasMessages(101));
+		}
 	}
 
 	@Test

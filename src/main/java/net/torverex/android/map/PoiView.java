@@ -29,8 +29,9 @@ public class PoiView {
 	private volatile boolean needRefresh = false;
 	private ReentrantLock lock = new ReentrantLock();
 	
-	public PoiView(Context context) {
+	public PoiView(Context context, OnShowPoiView onShowPoiView) {
 		this.context = context;
+		this.onShowPoiView = onShowPoiView;
 	}
 	
 	/**
@@ -54,12 +55,16 @@ public class PoiView {
 	}
 	
 	class DataLoader extends AsyncTask<Double, Integer, List<vsapiZone>> {
+		/** The rectangle this loader asks for, in refresh's argument order. */
+		private Double[] area = null;
+
 		@Override
 		protected void onPreExecute() {
 		}
 
 		@Override
 		protected List<vsapiZone> doInBackground(Double... params) {
+			area = params;
 			double lat1 = params[0];
 			double lng1 = params[1];
 			double lat2 = params[2];
@@ -76,6 +81,8 @@ public class PoiView {
 
 		@Override
 		protected void onPostExecute(List<vsapiZone> result) {
+			// Every outcome ends this loader, so the next refresh may start another.
+			running = false;
 			if (result == null) {
 				onShowPoiView.onError();
 			} else if (result.size() == 0) {
@@ -85,7 +92,9 @@ public class PoiView {
 				synchronized (poiData) {
 					poiData.clear();
 					poiData.addAll(result);
-					running = false;
+					for (int i = 0; i < resultArea.length; i++) {
+						resultArea[i] = area[i];
+					}
 				}
 			}
 		}

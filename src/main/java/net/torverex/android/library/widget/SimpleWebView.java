@@ -213,10 +213,10 @@ public class SimpleWebView extends WebView {
 	}
 	
 	/**
-	 * Decides the geolocation grant: only origins on matching hosts pass, and null or unparsable
-	 * origins are refused.
+	 * Whether a page or origin is the app's own: only matching hosts pass, and null or unparsable
+	 * URLs are refused. Decides the geolocation grant, here and in the map screens.
 	 */
-	private static boolean isAppHost(String url) {
+	public static boolean isAppHost(String url) {
 		if (url == null) {
 			return false;
 		}
