@@ -49,14 +49,17 @@ public class ArProActivity extends BaseActivity{
 					dlBtn.setText(R.string.ar_pro_download_complete);
 				}
 				dlCompleted = true;
+				downloading = false;
 				break;
 			case 3:
 				dlBtn.setText(R.string.ar_pro_download);
 				dlCompleted = true;
+				downloading = false;
 				break;
 			case 4:
 				dlBtn.setText(R.string.ar_pro_download);
 				dlCompleted = true;
+				downloading = false;
 				break;
 			default:
 				super.dispatchMessage(msg);
@@ -121,6 +124,9 @@ public class ArProActivity extends BaseActivity{
 			client.setTimeOut(30000);
 			Environment.getDownloadCacheDirectory();
 			File path = getExternalCacheDir();
+			if(path == null){ // 外部存储不可用, 下载失败
+				return null;
+			}
 			
 			FileOutputStream fs = null;
 			File apkFile = new File(path.getAbsolutePath()+"/ar.apk");
@@ -158,7 +164,7 @@ public class ArProActivity extends BaseActivity{
 					if(apkSize > 0){
 						Message msg = handler.obtainMessage();
 						msg.what = 1;
-						msg.arg1 = count*100/apkSize;
+						msg.arg1 = (int) (count*100L/apkSize);
 						msg.sendToTarget();
 					}
 				}
@@ -186,6 +192,7 @@ public class ArProActivity extends BaseActivity{
 					} 
 					fs  = null;
 				}
+				client.close(); // 释放连接
 			}
 			if(!downloading){
 				apkFile  = null;

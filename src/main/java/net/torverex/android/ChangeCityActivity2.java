@@ -143,7 +143,9 @@ public class ChangeCityActivity2 extends BaseActivity {
                     Item cityItem = new Item(0, city.name);
                     cityItem.setInfo(city);
                     temp.add(cityItem);
-                    cities.add(cityItem);
+                    if (province.id != -1) { // 热门城市也在其省份中, 搜索只列一次
+                        cities.add(cityItem);
+                    }
                 }
                 child.add(temp);
             }
@@ -281,6 +283,7 @@ public class ChangeCityActivity2 extends BaseActivity {
 
             @Override
             public void onClick(View arg0) {
+                showDropdownList = false;
                 maskView.setVisibility(View.GONE);
             }
             

@@ -121,6 +121,13 @@ public class GuideActivity extends Activity {
 		showGuidePage();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash left before its two seconds opens nothing.
+		mHandler.removeMessages(0);
+		super.onDestroy();
+	}
+
 	// 进入下一个页面
 	public void nextActivity() {
 		Intent intent = new Intent(GuideActivity.this, MainActivity.class);

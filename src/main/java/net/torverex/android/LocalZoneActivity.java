@@ -124,7 +124,7 @@ public class LocalZoneActivity extends Activity {
 			@Override
 			public void onPageStarted() {
 				if (!wd.isShowing()) {
-					wd.dismiss();
+					wd.show();
 				}
 			}
 		});

@@ -28,6 +28,8 @@ public class MoreActivity extends BaseActivity implements View.OnTouchListener {
 	TextView share_text, about_text, account_text, update_text, user_fd_text;
 	ImageView user_fd_icon,user_fd_jiantou;
 	int slop;
+	/** Set once the finger leaves the row; a later lift, even back inside, does nothing. */
+	private boolean pressCancelled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,12 +93,14 @@ public class MoreActivity extends BaseActivity implements View.OnTouchListener {
 		// this listener only if that handling consumes the DOWN.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			pressCancelled = false;
 			onDown(v);
 			break;
 
 		case MotionEvent.ACTION_UP:
-			// The row acts only when it is released within its bounds plus the slop.
-			if (pointInView(event.getX(), event.getY(), slop, v)) {
+			// The row acts only when it is released within its bounds plus the slop, and the
+			// finger never left them.
+			if (!pressCancelled && pointInView(event.getX(), event.getY(), slop, v)) {
 				onUp(v);
 			}
 			break;
@@ -105,6 +109,7 @@ public class MoreActivity extends BaseActivity implements View.OnTouchListener {
 			// Once the finger leaves the slop area, the normal look is restored and false is
 			// returned, so a move is never treated as a tap.
 			if (!pointInView(event.getX(), event.getY(), slop, v)) {
+				pressCancelled = true;
 				onCancel(v);
 				return false;
 			}

@@ -28,6 +28,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnTouchListe
 	TextView my_info_text,my_order_text,find_zone_text,lay_sina_text,lay_tentcent_text,
 	sina_band_text,tencent_band_text;
 	private int slop;
+	/** Set once the finger leaves the row; a later lift, even back inside, does nothing. */
+	private boolean pressCancelled = false;
 	private String TAG="MyAccountActivity";
 	private String tencent;
 	private String sina;
@@ -94,17 +96,19 @@ public class MyAccountActivity extends BaseActivity implements View.OnTouchListe
 	public boolean onTouch(View v, MotionEvent event) {
 		switch(event.getAction()){
 		case MotionEvent.ACTION_DOWN:
+			pressCancelled = false;
 			onDown(v);
 			break;
 		case MotionEvent.ACTION_UP:
-			// The action fires only when the lift lands inside the widened bounds. A MOVE outside
-			// has already restored the normal look, but lifting back inside still calls onUp.
-			if (pointInView(event.getX(), event.getY(), slop, v)) {
+			// The action fires only when the lift lands inside the widened bounds and no MOVE
+			// went outside them first.
+			if (!pressCancelled && pointInView(event.getX(), event.getY(), slop, v)) {
 				onUp(v);
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if(!pointInView(event.getX(), event.getY(), slop, v)){
+				pressCancelled = true;
 				onCancel(v);
 			}
 			break;

@@ -272,6 +272,7 @@ public class NearbyZoneActivity extends Activity {
 		if (wd != null) {
 			wd.dismiss();
 		}
+		mHandler.removeMessages(0);
 		super.onDestroy();
 	}
 	

@@ -33,6 +33,8 @@ public class NewMoreActivity extends Activity implements View.OnTouchListener {
 	public static final String IS_NEW_INSTALL = "isNewInstall";
 	public static final String WEIBO_BIND = "weibo_bind";
 	int slop;
+	/** Set once the finger leaves the row; a later lift, even back inside, does nothing. */
+	private boolean pressCancelled = false;
 	ImageView share_icon;
 	ImageView account_icon;
 	ImageView about_icon;
@@ -139,20 +141,22 @@ public class NewMoreActivity extends Activity implements View.OnTouchListener {
 		boolean ret = false;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			pressCancelled = false;
 			onDown(v);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Once the finger leaves the widened bounds, the row gets its normal look back. A
-			// later up outside does nothing, so the press is abandoned.
-			if (!pointInView(event.getX(), event.getY(), slop, v))
+			// later up, outside or back inside, does nothing, so the press is abandoned.
+			if (!pointInView(event.getX(), event.getY(), slop, v)) {
+				pressCancelled = true;
 				onCancel(v);
-			else
+			} else
 				ret = true;
 			break;
 		case MotionEvent.ACTION_UP:
-			// The action fires only if the finger is still inside when it lifts. onUp also resets
+			// The action fires only if the finger stayed inside until it lifts. onUp also resets
 			// the pressed look.
-			if (pointInView(event.getX(), event.getY(), slop, v))
+			if (!pressCancelled && pointInView(event.getX(), event.getY(), slop, v))
 				onUp(v);
 			break;
 

@@ -1,6 +1,7 @@
 package net.torverex.android;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private ImageView search;
 
 	private String[] key_words;
-	private List<String[]> list;
+	private volatile List<String[]> list;
 
 	private void feedKeywordsFlow(KeywordsView keyworldFlow,
 			String[] arr) {
@@ -66,7 +67,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.search_layout);
 		
 		String url = getResources().getString(R.string.ykq_wap_server_protocol) + getResources().getString(R.string.ykq_wap_server_test);
-		// The %s is filled with the typed keyword in the suggestion task.
+		// The %s is filled with the typed keyword, URL-encoded, in the suggestion task.
 		getKeyWordUrl = url + "/ykq/tsapi/keyword.php?keyword=%s&format=json";
 		findViewById(R.id.back_btn_pad).setOnClickListener(
 				new View.OnClickListener() {
@@ -132,19 +133,21 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		private void getZoneDataByKeyWord() {
+			// This lookup's own keyword; a reply to an older keyword is dropped.
+			final String kw = keyword;
 			AsyncTask<String, Integer, ArrayList<KeyWordResult>> getZoneBykeyword = new AsyncTask<String, Integer, ArrayList<KeyWordResult>>() {
 
 				@Override
 				protected ArrayList<KeyWordResult> doInBackground(
 						String... params) {
-					return VsapiDataManager.getZonesByKeyWord(String.format(getKeyWordUrl, keyword));
+					return VsapiDataManager.getZonesByKeyWord(String.format(getKeyWordUrl, Uri.encode(kw)));
 				}
 
 				protected void onPostExecute(
 						ArrayList<KeyWordResult> result) {
 					// An empty or failed lookup keeps the previous suggestions.
-					if (result != null && result.size() != 0) {
-						zoneAdapter.setKeyWord(keyword);
+					if (kw.equals(keyword) && result != null && result.size() != 0) {
+						zoneAdapter.setKeyWord(kw);
 						zoneAdapter.setData(result);
 						zoneAdapter.notifyDataSetChanged();
 					}
@@ -289,9 +292,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			if (allCount % pageSize > 0) {
 				intPage += 1;
 			}
-			// list is built on the background thread. It is read on the UI thread only after
-			// onPostExecute runs.
-			list = new ArrayList<String[]>();
+			// The pages are built on the background thread and only then handed to list, which
+			// the UI thread reads.
+			ArrayList<String[]> pages = new ArrayList<String[]>();
 			for (int i = 0; i < intPage; i++) {
 				String[] tmp_arr = null;
 				if ((allCount - pageSize * i) >= pageSize) {
@@ -303,8 +306,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					tmp_arr[j] = spotArrayList.get(pageSize * i + j)
 							.getab_name();
 				}
-				list.add(tmp_arr);
+				pages.add(tmp_arr);
 			}
+			list = pages;
 			return list.size();
 		}
 

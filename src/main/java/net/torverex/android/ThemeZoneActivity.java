@@ -96,7 +96,7 @@ public class ThemeZoneActivity extends BaseActivity {
 			@Override
 			public void onPageStarted() {
 				if (!wd.isShowing()) {
-					wd.dismiss();
+					wd.show();
 				}
 			}
 		});

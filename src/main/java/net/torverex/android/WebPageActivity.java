@@ -102,7 +102,7 @@ public class WebPageActivity extends BaseActivity {
 			@Override
 			public void onPageStarted() {
 				if (!wd.isShowing()) {
-					wd.dismiss();
+					wd.show();
 				}
 			}
 		});

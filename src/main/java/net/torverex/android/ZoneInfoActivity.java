@@ -176,7 +176,7 @@ public class ZoneInfoActivity extends BaseActivity {
 		}
 		
 		public void jump2Comment(){
-			handler.sendEmptyMessage(JUMP2COMMENTLIST);
+			handler.sendEmptyMessage(JUMP2COMMENT);
 		}
 		
 		public void jump2CommentList(){

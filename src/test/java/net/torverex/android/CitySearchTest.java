@@ -159,7 +159,8 @@ public class CitySearchTest {
 		assertEquals("请先输入关键字", ShadowToast.getTextOfLatestToast());
 
 		box.setText("杭");
-		StartupTest.waitFor(() -> box.getAdapter().getCount() == 2);
+		StartupTest.waitFor(() -> box.getAdapter().getCount() > 0);
+		assertEquals(1, box.getAdapter().getCount());
 		View row = box.getAdapter().getView(0, null, (ViewGroup) change.findViewById(R.id.cityListView));
 		assertEquals("杭州", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
 		box.getOnItemClickListener().onItemClick(null, row, 0, 0);

@@ -135,6 +135,17 @@ public class StartupTest {
 	}
 
 	@Test
+	public void guideLeftDuringTheSplashOpensNothing() {
+		context.getSharedPreferences("AppData", 0).edit().putString("first", "1").commit();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		org.robolectric.android.controller.ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class, launch).setup();
+		guide.get().onBackPressed();
+		guide.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(shadowOf(guide.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void guideGoesStraightToMainOnLaterRuns() {
 		context.getSharedPreferences("AppData", 0).edit().putString("first", "1").commit();
 		GuideActivity guide = launch();
