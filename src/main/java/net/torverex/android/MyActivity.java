@@ -159,7 +159,10 @@ public class MyActivity extends BaseActivity {
 	public static void showIcon(String path){
 		if( TextUtils.isEmpty(path) ) return ;
 		if( !path.startsWith("http") ){
-			memberIcon.setImageBitmap(getDistBitmap(path));
+			Bitmap local = getDistBitmap(path);
+			if (local != null) { // 文件缺失或无法解码时保留默认头像
+				memberIcon.setImageBitmap(local);
+			}
 		}
 		else{
 			AsyncImageLoader asyiloader = new AsyncImageLoader(mcontext);

@@ -232,7 +232,12 @@ public class MemberTest {
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 		assertEquals("获取验证码", send.getText().toString());
 
+		backend.Backend.stop();
 		type(a, R.id.verificationCode, Sms.last(phone));
+		click(a, R.id.btnSubmit);
+		waitFor(() -> !ReflectionHelpers.<Boolean>getField(a.action, "isSubmited"));
+		assertFalse(a.isFinishing());
+		backend.Backend.start();
 		click(a, R.id.btnSubmit);
 		assertBackToMain(a);
 		assertTrue(app.ykqMemberInfo.isLogined());
@@ -271,6 +276,7 @@ public class MemberTest {
 		MyActionActivity b = action(bind).get();
 		assertTrue(b.action instanceof BindPhoneAction);
 		askCode(b, SEEDED, "手机号码已注册，请更改手机号码！");
+		assertTrue(((EditTextWithTipView) b.findViewById(R.id.userName)).getInputTextView().isFocusable());
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 		String phone = "13600000002";
 		askCode(b, phone, SENT);
@@ -301,6 +307,7 @@ public class MemberTest {
 	@Test
 	public void socialAccountsListBindAndUnbindPlatforms() throws Exception {
 		signIn();
+		Store.get().bindSocial(Store.get().memberByPhone(SEEDED), 3, "renren1", "人人小游");
 		MyActionActivity a = action(4);
 		MySocialLinkItemView sina = a.findViewById(R.id.sinaWB), qq = a.findViewById(R.id.QQ);
 		assertEquals("新浪小游", sina.getUserNameView().getText().toString());
@@ -368,8 +375,11 @@ public class MemberTest {
 
 		sub = open(settings, R.id.btnChangePsw, ChangePasswordAction.class);
 		type(sub.get(), R.id.oldPsw, "000000");
-		type(sub.get(), R.id.newPsw1, "abcdef");
 		type(sub.get(), R.id.newPsw2, "abcdef");
+		type(sub.get(), R.id.newPsw1, "abcdeg");
+		click(sub.get(), R.id.btnSubmit);
+		assertEquals("*两次密码不匹配", tip(sub.get(), R.id.newPsw2));
+		type(sub.get(), R.id.newPsw1, "abcdef");
 		click(sub.get(), R.id.btnSubmit);
 		assertEquals("*原有密码错误！", tip(sub.get(), R.id.oldPsw));
 		type(sub.get(), R.id.oldPsw, "123456");
@@ -380,6 +390,9 @@ public class MemberTest {
 
 		String phone = "13600000003";
 		sub = open(settings, R.id.btnBindPhone, ChangeBindPhoneAction.class);
+		askCode(sub.get(), "13700137000", "手机号码已注册，请更改手机号码！");
+		assertTrue(((EditTextWithTipView) sub.get().findViewById(R.id.userName)).getInputTextView().isFocusable());
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 		askCode(sub.get(), phone, SENT);
 		type(sub.get(), R.id.verificationCode, Sms.last(phone));
 		click(sub.get(), R.id.btnSubmit);
@@ -464,13 +477,13 @@ public class MemberTest {
 	public void aUsedOrWrongCodeIsRefused() throws Exception {
 		String phone = "13700137000";
 		assertEquals(0, run(new VsapiTask.SendVerifyPhoneCodeTask(), VERIFY, phone, "GenerateCode", "reset"));
-		int code = Integer.parseInt(Sms.last(phone));
-		assertEquals(1, run(new VsapiTask.RegisterPhoneTask(), VERIFY, phone, "VerificationCode", code ^ 1, "reset"));
-		assertEquals(1, run(new VsapiTask.RegisterPhoneTask(), VERIFY, SEEDED, "VerificationCode", code, "reset"));
-		assertEquals(0, run(new VsapiTask.RegisterPhoneTask(), VERIFY, phone, "VerificationCode", code, "reset"));
-		assertEquals(1, run(new VsapiTask.RegisterPhoneTask(), VERIFY, phone, "VerificationCode", code, "reset"));
+		String sent = Sms.last(phone);
+		assertEquals(1, run(new VsapiTask.RegisterPhoneTask(), VERIFY, phone, "VerificationCode", String.valueOf(Integer.parseInt(sent) ^ 1), "reset"));
+		assertEquals(1, run(new VsapiTask.RegisterPhoneTask(), VERIFY, SEEDED, "VerificationCode", sent, "reset"));
+		assertEquals(0, run(new VsapiTask.RegisterPhoneTask(), VERIFY, phone, "VerificationCode", sent, "reset"));
+		assertEquals(1, run(new VsapiTask.RegisterPhoneTask(), VERIFY, phone, "VerificationCode", sent, "reset"));
 		assertEquals(0, run(new VsapiTask.SendCheckPhoneCodeTask(), phone));
-		code = Integer.parseInt(Sms.last(phone));
+		int code = Integer.parseInt(Sms.last(phone));
 		assertEquals(0, run(new VsapiTask.VerifyPhoneTask(), phone, code));
 		assertEquals(1, run(new VsapiTask.VerifyPhoneTask(), phone, code));
 	}

@@ -1,6 +1,7 @@
 package net.torverex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +174,8 @@ public class OrdersTest {
 		touch(centre.findViewById(R.id.tab1));
 		assertEquals(4, rows(centre).size());
 		pull(list(centre));
+		// laid out again while the reply is on its way
+		list(centre).layout(0, 0, 480, list(centre).getHeight() + 1);
 		StartupTest.waitFor(() -> rows(centre).size() == 5);
 	}
 
@@ -187,6 +190,21 @@ public class OrdersTest {
 			touch(centre.findViewById(tab[0]));
 			StartupTest.waitFor(() -> rows(centre).size() == 1 && rows(centre).get(0).status == tab[1]);
 		}
+	}
+
+	@Test
+	public void aTabsReplyArrivingAfterAnotherTabIsShownStaysWithItsTab() throws Exception {
+		OrderCenterActivity centre = orderCentre();
+		long t = SystemClock.uptimeMillis();
+		// the second tab asks, and the first is back on screen before the reply is handled
+		centre.findViewById(R.id.tab2).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		touch(centre.findViewById(R.id.tab1));
+		StartupTest.waitFor(() -> !waiting.isShowing());
+		assertEquals(4, rows(centre).size());
+		touch(centre.findViewById(R.id.tab2));
+		assertEquals(1, rows(centre).size());
+		assertEquals(1, rows(centre).get(0).status);
 	}
 
 	@Test
@@ -299,7 +317,9 @@ public class OrdersTest {
 		assertNull(query(centre, GUEST, "1"));
 		assertEquals("验证码不正确", codeTip(centre));
 
-		Intent found = query(centre, GUEST, Sms.last(GUEST));
+		// a code may begin with a zero
+		ReflectionHelpers.<java.util.Map<String, String>>getField(Store.get(), "codes").put(GUEST + "|order", "012345");
+		Intent found = query(centre, GUEST, "012345");
 		assertEquals(QueryOrderActivity.class.getName(), found.getComponent().getClassName());
 		assertTrue(centre.isFinishing());
 		@SuppressWarnings("unchecked")
@@ -345,6 +365,11 @@ public class OrdersTest {
 		my.findViewById(R.id.cashPad).performClick();
 		PaybackDetailActivity cash = TestHost.follow(my, PaybackDetailActivity.class).get();
 		StartupTest.waitFor(() -> "￥35.00".equals(text(cash, R.id.tv_number)));
+
+		backend.Backend.stop();
+		PaybackDetailActivity offline = Robolectric.buildActivity(PaybackDetailActivity.class).setup().get();
+		settle();
+		assertEquals("￥0", text(offline, R.id.tv_number));
 	}
 
 	@Test
@@ -359,6 +384,8 @@ public class OrdersTest {
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		TravelBroadcastDetailsActivity details = TestHost.follow(messages, TravelBroadcastDetailsActivity.class).get();
 		assertEquals("订单支付提醒", text(details, R.id.tv_details_title));
+		assertFalse(details.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP,
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals("您的故宫博物院订单尚未支付，请尽快完成支付。", text(details, R.id.tv_details_content));
 	}
 }

@@ -47,7 +47,8 @@ public class BindPhoneAction extends AbstractMyAction {
 	 */
 	boolean isSubmited = false;
 	String name = null;
-	int vcode = -1;
+	/** The accepted code as typed, so that leading zeros stay; "-1" until one is accepted. */
+	String vcode = "-1";
 	
 	String socialUser = null;
 	String socialUserDetail = null;
@@ -67,7 +68,7 @@ public class BindPhoneAction extends AbstractMyAction {
 				}
 			} else if (v.getId() == R.id.verificationCode) {
 				if (bAccept==true) {
-					vcode = Integer.parseInt(content);
+					vcode = content;
 				}
 			}
 		}
@@ -130,7 +131,7 @@ public class BindPhoneAction extends AbstractMyAction {
 				{
 					wd.show();
 				}
-			} else if (name != null && vcode != -1) {
+			} else if (name != null && !"-1".equals(vcode)) {
 				isSubmited = true;
 				VsapiSocialRequest req = new VsapiSocialRequest();
 				req.url = url;
@@ -181,10 +182,12 @@ public class BindPhoneAction extends AbstractMyAction {
 			} else if (res.resultCode == 505) {
 				userName.showTip("手机号码已注册，请更改手机号码！");
 				name = null;
+				userName.setEnableEdit(true);
 				Toast.makeText(activity, "手机号码已注册，请更改手机号码！", Toast.LENGTH_SHORT).show();
 			} else {
-				// Any other failure stops the countdown. The next pending tick then finds
-				// bNeedVcode false and resets it again.
+				// Any other failure stops the countdown and its pending tick, and frees the number.
+				activity.getHandler().removeMessages(MESSAGE_WAIT_VCODE);
+				userName.setEnableEdit(true);
 				bNeedVcode = false;
 				needCodeTime = 60;
 				verificationCode.getBtnSendCode().setText(btnSendCodeText);
@@ -201,6 +204,7 @@ public class BindPhoneAction extends AbstractMyAction {
 				bNeedVcode = false;
 				needCodeTime = 60;
 				verificationCode.getBtnSendCode().setText(btnSendCodeText);
+				userName.setEnableEdit(true);
 				if (verificationCode.hasFocus() == true) {
 					verificationCode.setSelected(true);
 				}

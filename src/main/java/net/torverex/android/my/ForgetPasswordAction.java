@@ -39,7 +39,8 @@ public class ForgetPasswordAction extends AbstractMyAction {
 	/** 用于存放合法后的入参 */
 	String name = null;
 	String psw = null;
-	int vcode = -1;
+	/** The accepted code as typed, so that leading zeros stay; null until one is accepted. */
+	String vcode = null;
 	
 	String url = null;
 	
@@ -116,6 +117,7 @@ public class ForgetPasswordAction extends AbstractMyAction {
 				Toast.makeText(activity, res.msg, Toast.LENGTH_SHORT).show();
 				userName.setEnableEdit(true);
 			} else {
+				activity.getHandler().removeMessages(MESSAGE_WAIT_VCODE);
 				bNeedVcode = false;
 				needCodeTime = 60;
 				verificationCode.getBtnSendCode().setText(btnSendCodeText);
@@ -130,8 +132,8 @@ public class ForgetPasswordAction extends AbstractMyAction {
 			VsapiResponse res = (VsapiResponse)msg.obj;
 			Log.d("YKQ", res.resultCode + ":" + res.msg);
 			
-			// The reply is acted on only when msg is non-null. The dialog was already dismissed
-			// above in either case.
+			// Only the body's logging needs msg; a reply without one still reaches the result
+			// handling below.
 			if (res.msg != null) {
 				try {
 					JSONObject req = new JSONObject(res.msg);
@@ -141,22 +143,22 @@ public class ForgetPasswordAction extends AbstractMyAction {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (res.resultCode == 0) {
-					bNeedVcode = false;
-					needCodeTime = 60;
-					verificationCode.getBtnSendCode().setText(btnSendCodeText);
-					if(verificationCode.hasFocus()){
-						verificationCode.setSelected(true);
-					}
-					onTaskSucc();
-				} else if(res.resultCode != 0 && res.msg != null){
-					verificationCode.showTip(res.msg);
-					verificationCode.setEnableEdit(true);
-				} else {
-					onTaskFail(res.requestCommand);
-				}
-				wd.dismiss();
 			}
+			if (res.resultCode == 0) {
+				bNeedVcode = false;
+				needCodeTime = 60;
+				verificationCode.getBtnSendCode().setText(btnSendCodeText);
+				if(verificationCode.hasFocus()){
+					verificationCode.setSelected(true);
+				}
+				onTaskSucc();
+			} else if(res.resultCode != 0 && res.msg != null){
+				verificationCode.showTip(res.msg);
+				verificationCode.setEnableEdit(true);
+			} else {
+				onTaskFail(res.requestCommand);
+			}
+			wd.dismiss();
 			break;
 		}
 		case MESSAGE_WAIT_VCODE:{
@@ -218,9 +220,7 @@ public class ForgetPasswordAction extends AbstractMyAction {
 					name = content;
 			} else if (v.getId() == R.id.verificationCode) {
 				if(bAccept){
-					// Integer.parseInt throws NumberFormatException if the accepted content is not
-					// a valid int.
-					vcode = Integer.parseInt(content);
+					vcode = content;
 				}
 			} 
 		}
@@ -255,8 +255,8 @@ public class ForgetPasswordAction extends AbstractMyAction {
 	private View.OnClickListener onSubmitListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// vcode stays -1 until a code has been accepted.
-			if (name != null && vcode != -1) {
+			// vcode stays null until a code has been accepted.
+			if (name != null && vcode != null) {
 				if (wd != null && ! wd.isShowing()) wd.show();
 				// For an 11-character name this is the last 6 characters. A name shorter than 5
 				// characters throws StringIndexOutOfBoundsException.

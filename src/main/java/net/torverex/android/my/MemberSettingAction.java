@@ -192,7 +192,10 @@ import net.torverex.android.widget.MyMemberItemView;
 			// Values starting with "http" load asynchronously. Anything else is treated as a local
 			// file path.
 			if(!image.startsWith("http")){
-				icon.setImageBitmap(getDistBitmap(image));//头像
+				Bitmap local = getDistBitmap(image);
+				if (local != null) { // 文件缺失或无法解码时保留默认头像
+					icon.setImageBitmap(local);//头像
+				}
 			}else{
 				AsyncImageLoader asy = new AsyncImageLoader(activity);
 				asy.loadDrawable(image, "460", new AsyncImageLoader.ImageCallback() {

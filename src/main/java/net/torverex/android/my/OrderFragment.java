@@ -62,8 +62,8 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 	private XListView mListView;
 	
 	/**
-	 * The tab on screen. getInfo files parsed rows by this field, not by the code the response
-	 * carries.
+	 * The tab on screen. A response reaches the list view only while its own tab is shown; getInfo
+	 * files its rows by the code the response carries.
 	 */
 	private int MESSAGE;//接收什么消息
 	/**
@@ -284,24 +284,28 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 			case MESSAGE_ALL: 
 				System.out.println("onRefresh()   MESSAGE_ALL");
 				arraylist1.clear();
+				adapter1.notifyDataSetChanged();
 				end_num_1=0;
 				getOrderList(0,end_num_1,10);
 				break;
 			case MESSAGE_TOBEPAID:
 				System.out.println("onRefresh()   MESSAGE_TOBEPAID");
 				arraylist2.clear();
+				adapter2.notifyDataSetChanged();
 				end_num_2=0;
 				getOrderList(1,end_num_2,10);
 				break;
 			case MESSAGE_TOBEPLAYED:
 				System.out.println("onRefresh()   MESSAGE_TOBEPLAYED");
 				arraylist3.clear();
+				adapter3.notifyDataSetChanged();
 				end_num_3=0;
 				getOrderList(MESSAGE_TOBEPLAYED,end_num_3,10);
 				break;
 			case MESSAGE_CHECKED:
 				System.out.println("onRefresh()   MESSAGE_CHECKED");
 				arraylist4.clear();
+				adapter4.notifyDataSetChanged();
 				end_num_4=0;
 				getOrderList(MESSAGE_CHECKED,end_num_4,10);
 				break;
@@ -355,38 +359,54 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 					req = new JSONObject(res.msg);
 					String msg_txt=Base64Util.decode(req.getString("body"));
 					body=new JSONArray(msg_txt);
-					// getInfo only appends to the tab list; arraylist is refilled from it below.
-					arraylist.clear();
-					getInfo(body);
+					// getInfo only appends to the tab list; arraylist is refilled from it below, and
+					// only when that tab is the one shown.
+					boolean shown = msg.what == MESSAGE;
+					if (shown) {
+						arraylist.clear();
+					}
+					getInfo(body, msg.what);
 					switch(msg.what)	{
 						case MESSAGE_ALL:
 							// Uses the tab's total row count, so paging continues only while every
 							// page so far held exactly 10 rows.
 							tabed_1_loaded=loadable(arraylist1.size());
-							mListView.setPullLoadEnable(tabed_1_loaded);
 							// Advances by a full page whatever number of rows arrived.
 							end_num_1=updateEndNum(end_num_1);
+							if (!shown) {
+								break;
+							}
+							mListView.setPullLoadEnable(tabed_1_loaded);
 							arraylist.addAll(arraylist1);
 							mListView.setAdapter(adapter1);
 							break;
 						case MESSAGE_TOBEPAID:
 							tabed_2_loaded=loadable(arraylist2.size());
-							mListView.setPullLoadEnable(tabed_2_loaded);
 							end_num_2=updateEndNum(end_num_2);
+							if (!shown) {
+								break;
+							}
+							mListView.setPullLoadEnable(tabed_2_loaded);
 							arraylist.addAll(arraylist2);
 							mListView.setAdapter(adapter2);
 							break;
 						case MESSAGE_TOBEPLAYED:
 							tabed_3_loaded=loadable(arraylist3.size());
-							mListView.setPullLoadEnable(tabed_3_loaded);
 							end_num_3=updateEndNum(end_num_3);
+							if (!shown) {
+								break;
+							}
+							mListView.setPullLoadEnable(tabed_3_loaded);
 							arraylist.addAll(arraylist3);
 							mListView.setAdapter(adapter3);
 							break;
 						case MESSAGE_CHECKED:
 							tabed_4_loaded=loadable(arraylist4.size());
-							mListView.setPullLoadEnable(tabed_4_loaded);
 							end_num_4=updateEndNum(end_num_4);
+							if (!shown) {
+								break;
+							}
+							mListView.setPullLoadEnable(tabed_4_loaded);
 							System.out.println("arraylist4   "+arraylist4.size());
 							arraylist.addAll(arraylist4);
 							mListView.setAdapter(adapter4);
@@ -441,7 +461,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 	 * Every key is required. The first missing or mistyped field throws, and the exception is
 	 * caught. Rows parsed before it stay added; the rest of the page is dropped.
 	 */
-	private void getInfo(JSONArray body){
+	private void getInfo(JSONArray body, int status){
 		try {
 			for (int i = 0; i < body.length(); i++) {
 				JSONObject object;
@@ -467,7 +487,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 						object.getString("address"),//取票地址
 						object.getString("business_time")//营业时间
 						);
-				switch(MESSAGE){
+				switch(status){
 					case MESSAGE_ALL:
 						arraylist1.add(info);
 						break;

@@ -52,13 +52,11 @@ public class PaybackDetailActivity extends BaseActivity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// Back finishes the activity and then passes the key to the base class. Every other key is
-		// consumed.
+		// Back finishes the activity; every key then goes to the base class.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
-			return super.onKeyDown(keyCode, event);
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	 private Handler mHandler = new Handler() {
@@ -69,6 +67,9 @@ public class PaybackDetailActivity extends BaseActivity{
 				case MESSAGE_GETCASH:
 					VsapiResponse res=null;
 					res=(VsapiResponse) msg.obj;
+					if (res.msg == null) { // 请求失败且没有消息: 金额不变
+						break;
+					}
 					try {
 						JSONObject req;
 						JSONObject body;

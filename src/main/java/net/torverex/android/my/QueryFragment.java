@@ -63,9 +63,10 @@ public final class QueryFragment extends Fragment{
 	String name = null;
 	String  psw = null;
 	/**
-	 * -1 means no code has been accepted yet, and submit refuses while it stays -1.
+	 * The accepted code as typed, so that leading zeros stay. null means no code has been accepted
+	 * yet, and submit refuses while it stays null.
 	 */
-	int vcode = -1;
+	String vcode = null;
 	
 	public static QueryFragment newInstance(String content) {
 		QueryFragment fragment = new QueryFragment();
@@ -122,8 +123,7 @@ public final class QueryFragment extends Fragment{
 				}
 			} else if (view.getId() == R.id.verificationCode) {
 				if (bAccept) {
-					// Text that does not parse as an int throws NumberFormatException here.
-					vcode = Integer.parseInt(content);
+					vcode = content;
 				}
 			}
 		}
@@ -166,7 +166,7 @@ public final class QueryFragment extends Fragment{
 		@Override
 		public void onClick(View v) {
 			// Both the phone number and the code must have been accepted.
-			if( name == null || vcode == -1){
+			if( name == null || vcode == null){
 				Toast.makeText(getActivity(), "请先输入正确的用户资料", Toast.LENGTH_SHORT).show();
 			} else {
 				//发送网络
@@ -215,6 +215,7 @@ public final class QueryFragment extends Fragment{
 					Toast.makeText(getActivity(), res_e.msg, Toast.LENGTH_SHORT).show();
 					userName.setEnableEdit(true);
 				} else {
+					getHandler().removeMessages(MESSAGE_WAIT_VCODE);
 					bNeedVcode = false;
 					needCodeTime = 60;
 					verificationCode.getBtnSendCode().setText(btnSendCodeText);

@@ -97,13 +97,11 @@ public class QueryOrderActivity extends BaseActivity implements XListView.IXList
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the screen and then runs the default handling. Every other key is consumed
-        // by returning true.
+        // Back closes the screen; every key then gets the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	finish();
-            return super.onKeyDown(keyCode, event);
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 	
 	@Override

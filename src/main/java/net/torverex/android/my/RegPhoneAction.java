@@ -45,7 +45,8 @@ public class RegPhoneAction extends AbstractMyAction{
 	
 	String name = null;
 	String psw = null;
-	int vcode = -1;
+	/** The accepted code as typed, so that leading zeros stay; null until one is accepted. */
+	String vcode = null;
 	
 	String url = null;
 	@Override
@@ -115,7 +116,9 @@ public class RegPhoneAction extends AbstractMyAction{
 				}
 				else 
 				{
-					// Resets the countdown so the user can request a new code at once.
+					// Resets the countdown, and drops its pending tick, so the user can request a
+					// new code at once.
+					activity.getHandler().removeMessages(MESSAGE_WAIT_VCODE);
 					bNeedVcode = false;
 					needCodeTime = 60;
 					verificationCode.getBtnSendCode().setText(btnSendCodeText);
@@ -130,14 +133,16 @@ public class RegPhoneAction extends AbstractMyAction{
 				res = (VsapiResponse)msg.obj;
 				Log.d("YKQ", new StringBuilder().append(res.resultCode).append(":").append(res.msg).toString());
 				JSONObject json;
-				try {
-					// The body is Base64-encoded JSON and is only logged; a parse failure is
-					// printed and the result code is still handled below.
-					json = new JSONObject(res.msg);
-					JSONObject result = new JSONObject(Base64Util.decode(json.getString("body")));
-					System.out.println("返回的body   " + result);
-				} catch (JSONException e) {
-					e.printStackTrace();
+				// The body is Base64-encoded JSON and is only logged; a missing message or a parse
+				// failure leaves the result code to be handled below.
+				if (res.msg != null) {
+					try {
+						json = new JSONObject(res.msg);
+						JSONObject result = new JSONObject(Base64Util.decode(json.getString("body")));
+						System.out.println("返回的body   " + result);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 				if(res.resultCode == 0)
 				{
@@ -200,9 +205,9 @@ public class RegPhoneAction extends AbstractMyAction{
 			{
 				if(bAccept)
 				{
-					// vcode stays -1 until the view accepts a code, and the submit handler treats
-					// -1 as no code entered.
-					vcode = Integer.parseInt(content);
+					// vcode stays null until the view accepts a code, and the submit handler treats
+					// null as no code entered.
+					vcode = content;
 				}
 			}
 		}
@@ -252,7 +257,7 @@ public class RegPhoneAction extends AbstractMyAction{
 					wd.show();
 				}
 			}
-			else if(name != null && vcode != -1)
+			else if(name != null && vcode != null)
 			{
 				// Set before the task starts so that repeated taps only show the wait notice; it
 				// is cleared when the MESSAGE_REGISTER reply arrives.

@@ -96,6 +96,9 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 			default:
 				break;
 			}
+			if (temp == null) { // 没有对应行的平台不显示
+				continue;
+			}
 			isbinded[aTwitter.iTwitterID] = true;
 			temp.getUserNameView().setText(aTwitter.sName);
 			temp.getBindStatusView().setText("已绑定");
@@ -104,6 +107,7 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 		
 		socialActionBean = new UMSocialActionBean();
 		socialActionBean.openSso(activity);
+		wd = new WaitingDialog(activity);
 		url = activity.getResources().getString(
 				R.string.url_upload_social_login_data_direct);
 		String wapServer = activity.getResources().getString(
@@ -164,8 +168,8 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 					String REDIRECT_URL = "https://api.weibo.com/oauth2/default.html";
 					mWeiboAuth = new WeiboAuth(activity, APP_KEY, REDIRECT_URL, SCOPE);
 					mAccessToken = AccessTokenKeeper.readAccessToken(activity);
-					// From here on mSsoHandler is non-null, so onActivityResult goes to Weibo
-					// instead of socialActionBean for the rest of this object's life.
+					// From here on mSsoHandler is non-null, so onActivityResult also offers
+					// results to Weibo.
 					mSsoHandler = new SsoHandler(activity, mWeiboAuth);
 					mSsoHandler.authorize(new AuthListener());
 				}else{
@@ -407,9 +411,8 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 					// "2" is Sina's platform ID, matching the switch in init.
 					req.type = "2";
 					req.session = vsapi.sSession;
-					// Takes the previous socialUser before it is replaced below; only detailData
-					// carries this Weibo user's JSON.
-					req.data = socialUser;
+					// This Weibo user's JSON, both as the login data and as the details.
+					req.data = object.toString();
 					socialUser = object.toString();
 					socialUserDetail = object.toString();
 					req.detailStatus = "200";
@@ -432,11 +435,11 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Once a Weibo SSO has started, all activity results go to it.
+        // Each SSO takes the results of its own request code: Weibo's once it has started, the
+        // other platforms' through socialActionBean.
         if(mSsoHandler != null){
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
-        } else {
-            socialActionBean.onActivityResult(requestCode, resultCode, data);
         }
+        socialActionBean.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -44,14 +44,11 @@ public class TravelBroadcastDetailsActivity extends BaseActivity {
     */
 	@Override 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    // Keys other than back return true and get no default handling; back finishes first, then
-	    // defers to super.
-	    boolean onKeyDown = true;
+	    // Back finishes first; every key then gets the default handling.
 	    if(KeyEvent.KEYCODE_BACK == keyCode){
 	    	//结束本页面
 	    	this.finish();
-	    	onKeyDown = super.onKeyDown(keyCode, event);
 	    }	    
-	    return onKeyDown;
+	    return super.onKeyDown(keyCode, event);
 	}
 }

@@ -168,7 +168,7 @@ public class UMSocialActionBean {
     	
 		/**
 		 * Success means status 200 with a non-null map, and the map is copied before it is passed
-		 * on. Any other status reports UM_SOCIAL_ACTION_ERROR with a null value.
+		 * on. Any other status reports UM_SOCIAL_ACTION_ERROR with the status under ERROR_MSG.
 		 */
 		@Override
 		public void onComplete(int status, Map<String, Object> info) {
@@ -186,7 +186,7 @@ public class UMSocialActionBean {
 				temp.put("ERROR_MSG", String.valueOf(status));
 				
 				if (oal != null)
-					oal.onActionComplete(UM_SOCIAL_ACTION_ERROR, type,null);
+					oal.onActionComplete(UM_SOCIAL_ACTION_ERROR, type, temp);
 			
 			}
 		}

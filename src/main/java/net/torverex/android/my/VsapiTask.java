@@ -281,6 +281,7 @@ public class VsapiTask {
 				HttpResponse httpResponse = httpclient.execute(request);
 				String retSrc = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
+				httpclient.getConnectionManager().shutdown();
 				System.out.println("retSrc   " + retSrc);
 
 				JSONObject ret = new JSONObject(URLDecoder.decode(retSrc));
@@ -318,7 +319,7 @@ public class VsapiTask {
 			String url = (String) params[0]; // url
 			String phone = (String) params[1]; // phone number
 			String method = (String) params[2]; // method
-			int vcode = (Integer) params[3];
+			String vcode = (String) params[3]; // the code as typed, leading zeros kept
 			String type = (String) params[4];
 			VsapiResponse res = new VsapiResponse();
 
@@ -339,6 +340,7 @@ public class VsapiTask {
 				HttpResponse httpResponse = httpclient.execute(request);
 				String retSrc = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
+				httpclient.getConnectionManager().shutdown();
 				JSONObject ret = new JSONObject(retSrc);
 				JSONObject head = ret.getJSONObject("head");
 				int code = head.getInt("code");
@@ -580,6 +582,7 @@ public class VsapiTask {
 				HttpResponse httpResponse = httpclient.execute(request);
 				String retSrc = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
+				httpclient.getConnectionManager().shutdown();
 				JSONObject ret = new JSONObject(URLDecoder.decode(retSrc));
 				int code = ret.getJSONObject("head").getInt("code");
 				res.resultCode = code;
@@ -639,6 +642,7 @@ public class VsapiTask {
 				HttpResponse httpResponse = httpclient.execute(request);
 				String retSrc = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
+				httpclient.getConnectionManager().shutdown();
 				JSONObject ret = new JSONObject(retSrc);
 				int code = ret.getJSONObject("head").getInt("code");
 				res.resultCode = code;
@@ -703,7 +707,7 @@ public class VsapiTask {
 			String url = (String) params[0]; // url
 			String phone = (String) params[1]; // phone number
 			String method = (String) params[2]; // method
-			int vcode = (Integer) params[3];
+			String vcode = (String) params[3]; // the code as typed, leading zeros kept
 			String type = (String) params[4];
 
 			VsapiResponse res = new VsapiResponse();
@@ -727,6 +731,7 @@ public class VsapiTask {
 
 				String retSrc = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
+				httpclient.getConnectionManager().shutdown();
 
 				System.out.println("retSrc   " + retSrc);
 

@@ -38,9 +38,10 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 	String name = null;
 	String url = null;
 	/**
-	 * -1 means no code has been accepted yet, and submit refuses while this or name is unset.
+	 * The accepted code as typed, so that leading zeros stay. null means no code has been accepted
+	 * yet, and submit refuses while this or name is unset.
 	 */
-	int vcode = -1;
+	String vcode = null;
 
 	public ChangeBindPhoneAction(MyActionActivity activity) {
 		super(activity, 517, R.layout.my_change_bind_phone);
@@ -125,13 +126,16 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 			} else if (m.resultCode == 505) {
 				userName.showTip("手机号码已注册，请更改手机号码！");
 				// Clearing name blocks both another code request and submit until a different
-				// number is accepted.
+				// number is accepted, which the freed field now takes.
 				name = null;
+				userName.setEnableEdit(true);
 
 				Toast.makeText(activity, "手机号码已注册，请更改手机号码！", Toast.LENGTH_SHORT).show();
 			} else {
-				// With bNeedVcode false, the next pending MESSAGE_WAIT_VCODE tick takes the reset
-				// branch instead of rescheduling.
+				// The pending MESSAGE_WAIT_VCODE tick is dropped, so a new request starts one
+				// countdown; the number may be changed again.
+				activity.getHandler().removeMessages(MESSAGE_WAIT_VCODE);
+				userName.setEnableEdit(true);
 				bNeedVcode = false;
 				needCodeTime = 60;
 				verificationCode.getBtnSendCode().setText(btnSendCodeText);
@@ -150,13 +154,14 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 				verificationCode.getBtnSendCode().setText(String.valueOf(needCodeTime));
 				activity.getHandler().sendEmptyMessageDelayed(MESSAGE_WAIT_VCODE, 1000);
 				System.out.println("vcode   "+ vcode);
-				if (vcode == 511) {
+				if ("511".equals(vcode)) {
 					userName.showTip("手机号码已注册，请更改手机号码！");
 				}
 			} else {
 				bNeedVcode = false;
 				needCodeTime = 60;
 				verificationCode.getBtnSendCode().setText(btnSendCodeText);
+				userName.setEnableEdit(true);
 				if (verificationCode.hasFocus()) {
 					verificationCode.setSelected(true);
 				}
@@ -191,7 +196,7 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 				}
 			} else if (view.getId() == R.id.verificationCode) {
 				if (bAccept) {
-					vcode = Integer.parseInt(s);
+					vcode = s;
 				}
 			}
 		}
@@ -233,7 +238,7 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 		public void onClick(View v) {
 			// The number's length is not checked again here, only that a number and a code were
 			// accepted.
-			if (name == null || vcode == -1) {
+			if (name == null || vcode == null) {
 				Toast.makeText(activity, "请先输入正确的用户资料", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -246,7 +251,7 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 			task.execute(url,
 					name,
 					"VerificationCode",
-					Integer.valueOf(vcode),
+					vcode,
 					"binding");
 		}
 	};

@@ -110,9 +110,8 @@ public class ChangePasswordAction extends AbstractMyAction {
 			case R.id.newPsw1:
 				if (bAccept) {
 					newpsw1 = content;
-					if (!newpsw1.equals(newpsw2)) {
-						isPassed = false;
-					}
+					// Passes again once it matches the second field at a valid length.
+					isPassed = newpsw1.equals(newpsw2) && newpsw1.length() <= 20 && newpsw1.length() >= 6;
 
 				}
 				break;
@@ -120,7 +119,7 @@ public class ChangePasswordAction extends AbstractMyAction {
 				if (bAccept) {
 					isPassed = true;
 					newpsw2 = content;
-					int psw1_len = newpsw1.length();
+					int psw1_len = newpsw1 == null ? 0 : newpsw1.length();
 					if (psw1_len > 20 || psw1_len < 6) {
 						newPsw2.showTip("6-20位，建议数字、字母、符号组合");
 						isPassed = false;
@@ -156,7 +155,7 @@ public class ChangePasswordAction extends AbstractMyAction {
 					Toast.makeText(activity, "请耐心等待上次提交结果返回",
 							Toast.LENGTH_SHORT).show();
 					if (wd != null && !wd.isShowing()) {
-						wd.dismiss();
+						wd.show();
 					}
 					return;
 				}
