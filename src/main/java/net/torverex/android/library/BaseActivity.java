@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 
 /**
  * The base of the app's screens. umengUpdate asks the update service for a newer version; with
@@ -20,14 +21,14 @@ public class BaseActivity extends Activity {
 			@Override
 			public void onUpdateReturned(int status, UpdateResponse response) {
 				switch (status) {
-				case 0:
+				case UpdateStatus.Yes:
 					UmengUpdateAgent.showUpdateDialog(context, response);
 					break;
-				case 1:
+				case UpdateStatus.No:
 					if (showResult)
 						Toast.makeText(context, "当前已是最新版本", Toast.LENGTH_SHORT).show();
 					break;
-				case 3:
+				case UpdateStatus.Timeout:
 					if (showResult)
 						Toast.makeText(context, "连接超时，请稍后再试", Toast.LENGTH_SHORT).show();
 					break;
