@@ -163,14 +163,14 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 
 		if (resultCode != RESULT_OK)
 			return;
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		if (requestCode == Imagedeal.REQUEST_ALBUM && resultCode == RESULT_OK) {
 			try {
 				uri = data.getData();
 			} catch (Exception e) {
 				Toast.makeText(DevoteSpotActivity.this, "选择图片错误!",
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 1 && resultCode == RESULT_OK) {
+		} else if (requestCode == Imagedeal.REQUEST_CAMERA && resultCode == RESULT_OK) {
 			try {
 				String p = vsapi.getString(null, "URI", "");
 				if (p.equals("")) {
