@@ -51,7 +51,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	private EditText introduction;
 	private EditText ticket;
 	private ImageAdapter adapter;
-	private List<Drawable> drawable_2;
+	private List<Drawable> drawables;
 	private List<String> pathList;
 	private Handler h;
 	private Uri uri;
@@ -102,9 +102,9 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 		address.setOnClickListener(this);
 		Longitude.setOnClickListener(this);
 		Latitude.setOnClickListener(this);
-		drawable_2 = new ArrayList<Drawable>();
+		drawables = new ArrayList<Drawable>();
 		pathList = new ArrayList<String>();
-		adapter = new ImageAdapter(this, drawable_2);
+		adapter = new ImageAdapter(this, drawables);
 		gallery.setAdapter(adapter);
 		gallery.setSpacing(10);
 		// Created on the UI thread, so setImage refreshes the gallery by posting a message here.
@@ -230,7 +230,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * pathList and drawable_2 must stay the same length, because the upload loop indexes pathList
+	 * pathList and drawables must stay the same length, because the upload loop indexes pathList
 	 * by the gallery count. Adding a fourth image drops the oldest from both lists, which leaves
 	 * at most three.
 	 */
@@ -239,9 +239,9 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 
 		pathList.add(path);
 		Drawable imageDrawable = BitmapDrawable.createFromPath(path);
-		drawable_2.add(imageDrawable);
-		if (drawable_2.size() == 4) {
-			drawable_2.remove(0);
+		drawables.add(imageDrawable);
+		if (drawables.size() == 4) {
+			drawables.remove(0);
 			pathList.remove(0);
 
 		}
@@ -425,7 +425,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 			deal = Imagedeal.getdeal();
 		}
 		deal.stop();
-		drawable_2.clear();
+		drawables.clear();
 		System.gc();
 		super.finish();
 	}
