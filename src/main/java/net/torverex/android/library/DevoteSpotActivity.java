@@ -53,7 +53,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	private ImageAdapter adapter;
 	private List<Drawable> drawables;
 	private List<String> pathList;
-	private Handler h;
+	private Handler handler;
 	private Uri uri;
 	private Imagedeal deal;// 选择不同来源的图片
 	private int ContentID;
@@ -108,7 +108,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 		gallery.setAdapter(adapter);
 		gallery.setSpacing(10);
 		// Created on the UI thread, so setImage refreshes the gallery by posting a message here.
-		h = new Handler() {
+		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				adapter.notifyDataSetChanged();
 				gallery.invalidate();
@@ -246,7 +246,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 
 		}
 
-		h.sendEmptyMessage(0);
+		handler.sendEmptyMessage(0);
 	}
 
 	private class ImageAdapter extends BaseAdapter {
