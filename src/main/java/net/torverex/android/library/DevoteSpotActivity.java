@@ -117,7 +117,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * An empty price becomes 0. Any other price text goes through IntWrapper and is stored in
+	 * An empty price becomes 0. Any other price text goes through toHundredths and is stored in
 	 * hundredths; text that is no number is refused with a toast.
 	 */
 	public void hand() {
@@ -133,7 +133,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 				price = 0;
 			} else {
 				try {
-					price = IntWrapper(ticket.getText().toString());
+					price = toHundredths(ticket.getText().toString());
 				} catch (NumberFormatException e) {
 					Toast.makeText(DevoteSpotActivity.this, "门票价格不正确", Toast.LENGTH_SHORT)
 							.show();
@@ -440,7 +440,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	 * Parses a decimal amount and returns it in hundredths, rounded. For example, "12.34" gives
 	 * 1234. Empty or non-numeric text throws NumberFormatException.
 	 */
-	public static int IntWrapper(String s) {
+	public static int toHundredths(String s) {
 		double b = Double.parseDouble(s);
 		int j = (int) Math.round(b * 100);
 		return j;
