@@ -442,8 +442,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	 */
 	public static int toHundredths(String s) {
 		double b = Double.parseDouble(s);
-		int j = (int) Math.round(b * 100);
-		return j;
+		return (int) Math.round(b * 100);
 	}
 
 	/**
