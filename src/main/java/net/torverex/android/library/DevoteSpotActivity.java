@@ -305,7 +305,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 		@Override
 		protected Integer doInBackground(Activity... params) {
 			String name = spotname.getText().toString();
-			String ress = address.getText().toString();
+			String spotAddress = address.getText().toString();
 			// Coordinates come from service.myLocation at submit time, not from the Longitude and
 			// Latitude fields.
 			double longitude = service.myLocation.getLongitude();
@@ -314,7 +314,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 			String aIntroduction = introduction.getText().toString();
 			// Coordinates are scaled by 3,600,000 like the zone queries. For example, a longitude
 			// of 116.4 is sent as 419040000.
-			int liRet = vsapi.contribute(0, 0, null, null, name, ress,
+			int liRet = vsapi.contribute(0, 0, null, null, name, spotAddress,
 					(long) (3600000 * longitude), (long) (3600000 * latitude),
 					(long) (3600000 * altitude), price, aIntroduction);
 			if (liRet > 0) {
