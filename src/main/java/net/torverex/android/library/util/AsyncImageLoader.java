@@ -23,7 +23,7 @@ public class AsyncImageLoader {
 	public static Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
 	private static final int MAX_SIZE = 128 * 1024;// 图片最大为128k
-	private static final int MAX_SIZE1 = 512 * 1024;// 图片最大为512k
+	private static final int MAX_SIZE_LARGE = 512 * 1024;// 图片最大为512k
 
 	public AsyncImageLoader(Context ctx) {
 	}
@@ -82,7 +82,7 @@ public class AsyncImageLoader {
 				if (ImageFileHelper.exists(imageUrl)) {
 
 					if (isMax) {
-						bmp = ImageFileHelper.read(imageUrl, MAX_SIZE1);
+						bmp = ImageFileHelper.read(imageUrl, MAX_SIZE_LARGE);
 					} else {
 
 						bmp = ImageFileHelper.read(imageUrl, MAX_SIZE);
