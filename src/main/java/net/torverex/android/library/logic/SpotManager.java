@@ -20,19 +20,19 @@ public class SpotManager {
 
 	/**
 	 * Adds to spots the zones in every column of attributes whose name holds keyword. location is
-	 * the bounds in degrees (lngMin, latMin, latMax, lngMax), all 0 for anywhere. resultIndex is the
-	 * page size and orderIndex the page, sortType goes to vsapi and descending (non-zero) reverses
+	 * the bounds in degrees (lngMin, latMin, latMax, lngMax), all 0 for anywhere. pageSize is the
+	 * page size and pageIndex the page, sortType goes to vsapi and descending (non-zero) reverses
 	 * the page. Returns the number of spots added.
 	 */
 	public static int getZone(String keyword, int[] attributes, int refColumn, MyLocation currentLocation,
-			double[] location, int sortType, int onlyWishList, int resultIndex, int orderIndex, int descending,
+			double[] location, int sortType, int onlyWishList, int pageSize, int pageIndex, int descending,
 			List<Spot> spots, Context context) {
 		List<Spot> found = new ArrayList<Spot>();
 		int num = vsapi.zonesOpen(attributes, refColumn, keyword,
 				(long) (3600000 * location[0]), (long) (3600000 * location[1]),
 				(long) (3600000 * location[3]), (long) (3600000 * location[2]), 0,
 				0, 0, 0,
-				orderIndex, resultIndex, sortType);
+				pageIndex, pageSize, sortType);
 		for (int i = 0; i < num; i++) {
 			vsapiZone zone = new vsapiZone();
 			if (vsapi.zonesRead(i, zone) == 0) {
