@@ -19,18 +19,18 @@ import net.torverex.android.library.map.MyLocation;
 public class SpotManager {
 
 	/**
-	 * Adds to spots the zones in every column of attributes whose name holds keyword. location is
+	 * Adds to spots the zones in every column of attributes whose name holds keyword. bounds are
 	 * the bounds in degrees (lngMin, latMin, latMax, lngMax), all 0 for anywhere. pageSize is the
 	 * page size and pageIndex the page, sortType goes to vsapi and descending (non-zero) reverses
 	 * the page. Returns the number of spots added.
 	 */
 	public static int getZone(String keyword, int[] attributes, int refColumn, MyLocation currentLocation,
-			double[] location, int sortType, int onlyWishList, int pageSize, int pageIndex, int descending,
+			double[] bounds, int sortType, int onlyWishList, int pageSize, int pageIndex, int descending,
 			List<Spot> spots, Context context) {
 		List<Spot> found = new ArrayList<Spot>();
 		int num = vsapi.zonesOpen(attributes, refColumn, keyword,
-				(long) (3600000 * location[0]), (long) (3600000 * location[1]),
-				(long) (3600000 * location[3]), (long) (3600000 * location[2]), 0,
+				(long) (3600000 * bounds[0]), (long) (3600000 * bounds[1]),
+				(long) (3600000 * bounds[3]), (long) (3600000 * bounds[2]), 0,
 				0, 0, 0,
 				pageIndex, pageSize, sortType);
 		for (int i = 0; i < num; i++) {
