@@ -317,7 +317,7 @@ public class SlideView extends FrameLayout {
 	 * or is absent. In H_LEFT at position 0, a rightward drag (deltaX > 0) asks onHead.
 	 */
 	private boolean checkCanMove(int deltaX, int deltaY) {
-		boolean z = true;
+		boolean canMove = true;
 		int slide = 0;
 
 		if (SLIDE_DIRECT_H_LEFT == slideDirect) {
@@ -357,11 +357,11 @@ public class SlideView extends FrameLayout {
 			}
 			
 			if (result == 0) {
-				z = false;
+				canMove = false;
 			}
 		}
 		
-		return z;
+		return canMove;
 	}
 	
 	private void scrollToNextView() {
