@@ -43,11 +43,11 @@ public class UmengUtil {
 		UmengUpdateAgent.setUpdateOnlyWifi(false);// true 仅仅在wifi情况下需要版本更新
 		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
 			@Override
-			public void onUpdateReturned(int arg0, UpdateResponse arg1) {
+			public void onUpdateReturned(int status, UpdateResponse response) {
 				// Only statuses 0, 1 and 3 reach the callback. Any other value is ignored.
-				switch (arg0) {
+				switch (status) {
 				case 0:
-					UmengUpdateAgent.showUpdateDialog(context, arg1);
+					UmengUpdateAgent.showUpdateDialog(context, response);
 					iUpdateReturned.onNeedUpate();
 					break;
 				case 1:
