@@ -7,6 +7,7 @@ import com.umeng.update.UmengDownloadListener;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 
 public class UmengUtil {
 	
@@ -38,22 +39,22 @@ public class UmengUtil {
 
 	public static void umengUpdate(final Context context) {
 		UmengUpdateAgent.update(context);
-		// With auto popup off, the listener itself shows the dialog for status 0.
+		// With auto popup off, the listener itself shows the dialog for status Yes.
 		UmengUpdateAgent.setUpdateAutoPopup(false);// false 不自动弹出更新对话框
 		UmengUpdateAgent.setUpdateOnlyWifi(false);// true 仅仅在wifi情况下需要版本更新
 		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
 			@Override
 			public void onUpdateReturned(int status, UpdateResponse response) {
-				// Only statuses 0, 1 and 3 reach the callback. Any other value is ignored.
+				// Only statuses Yes, No and Timeout reach the callback. Any other value is ignored.
 				switch (status) {
-				case 0:
+				case UpdateStatus.Yes:
 					UmengUpdateAgent.showUpdateDialog(context, response);
 					iUpdateReturned.onNeedUpate();
 					break;
-				case 1:
+				case UpdateStatus.No:
 					iUpdateReturned.onNoNeedUpate();
 					break;
-				case 3:
+				case UpdateStatus.Timeout:
 					iUpdateReturned.onTimeOut();
 					break;
 				}
