@@ -147,8 +147,7 @@ public class DeviceUtils {
 		// ORed with the SIM serial hash taken as an unsigned 32-bit value.
 		UUID deviceUuid = new UUID(String.valueOf(androidId).hashCode(), ((long) String.valueOf(imei).hashCode() << 32)
 				| (String.valueOf(simSerialNumber).hashCode() & 0xffffffffL));
-		String uniqueId = deviceUuid.toString();
-		return uniqueId;
+		return deviceUuid.toString();
 	}
 
 	public static String getWifiMac(Context context) {
