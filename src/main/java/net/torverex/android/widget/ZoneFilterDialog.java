@@ -95,18 +95,18 @@ public class ZoneFilterDialog extends Dialog {
 			if(preListViewSelected != null){
 				if(preListViewSelected.getId() == R.id.priceList){
 					TextView tv = (TextView)findViewById(R.id.price);
-					View v1 = (TextView)view.findViewById(R.id.info);
-					tv.setText(((TextView) v1).getText());
+					TextView v1 = (TextView)view.findViewById(R.id.info);
+					tv.setText(v1.getText());
 					selPrice = (String)view.getTag();
 				}else if(preListViewSelected.getId() == R.id.paymentList){
 					TextView tv = (TextView)findViewById(R.id.payment);
-					View v1 = (TextView)view.findViewById(R.id.info);
-					tv.setText(((TextView) v1).getText());
+					TextView v1 = (TextView)view.findViewById(R.id.info);
+					tv.setText(v1.getText());
 					selPayment = (String)view.getTag();
 				}else if(preListViewSelected.getId() == R.id.zonelevelList){
 					TextView tv = (TextView)findViewById(R.id.zoneLevel);
-					View v1 = (TextView)view.findViewById(R.id.info);
-					tv.setText(((TextView) v1).getText());
+					TextView v1 = (TextView)view.findViewById(R.id.info);
+					tv.setText(v1.getText());
 					selZonelevel = (String)view.getTag();
 				}
 				
@@ -375,7 +375,7 @@ public class ZoneFilterDialog extends Dialog {
 			}
 			
 			TextView v = (TextView) convertView.findViewById(R.id.info);
-			View iv = (View) convertView.findViewById(R.id.infoChecked);
+			View iv = convertView.findViewById(R.id.infoChecked);
 			// Recycled rows keep old text, tag and check state, so all are cleared before the new
 			// item is bound.
 			v.setText(null);
