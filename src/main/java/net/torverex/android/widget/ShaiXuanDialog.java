@@ -120,8 +120,8 @@ public class ShaiXuanDialog extends Dialog {
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.shaixuan_dialog);
-		// -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-		getWindow().setLayout(-1, -1);
+		// The dialog fills the screen in both directions.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		priceList = (ListView) findViewById(R.id.priceList);
 		btnPrice = (ViewGroup) findViewById(R.id.btnPrice);

@@ -173,7 +173,7 @@ public class SimpleWebView extends WebView {
 					loadUrl(failUrl);
 				}
 			});
-			errView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			errView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 			addView(errView);
 			errView.setVisibility(View.GONE);
