@@ -134,7 +134,7 @@ public class MapActivity extends BaseActivity {
 			map_item_parice.setText("¥" + poi.fdListPrice);
 			if(poi.fdLevel !=null){
 				zone_level.setVisibility(View.VISIBLE);
-				zone_level_text.setText(((String)poi.fdLevel).replaceAll("[^1-9]", "")+"A"); 		
+				zone_level_text.setText(poi.fdLevel.replaceAll("[^1-9]", "")+"A"); 		
 			}else
 				zone_level.setVisibility(View.GONE);
 			if(poi.img != null){ 
