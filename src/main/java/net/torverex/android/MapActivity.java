@@ -138,8 +138,7 @@ public class MapActivity extends BaseActivity {
 			}else
 				zone_level.setVisibility(View.GONE);
 			if(poi.img != null){ 
-				String url = poi.img; 
-				fb.display(zone_icon, url);
+				fb.display(zone_icon, poi.img);
 			}
 			TextView tv = (TextView)findViewById(R.id.zoneBuyer);
 			tv.setText(String.format("%d人购买", poi.buyer));
