@@ -9,6 +9,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.AttributeSet;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -78,7 +79,7 @@ public class LocationPointView extends RelativeLayout implements SensorEventList
 		// Adding 360 keeps the angle positive: an azimuth of -30 becomes 330.
 		degree += 360;
 		// 创建旋转动画（反向转过degree度）
-		RotateAnimation ra = new RotateAnimation(currentDegree, -degree,1, 0.5f, 1, 0.5f);
+		RotateAnimation ra = new RotateAnimation(currentDegree, -degree,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		// 设置动画时间
 		ra.setDuration(200);
 		// The view keeps the final angle, and the next animation starts from currentDegree.
