@@ -148,9 +148,9 @@ public class MainActivity extends ActivityGroup {
 			case MSG_EXIT:
 				onExit();
 				break;
-			// Message 10010 queues MSG_DOWNLOAD_START after 60000 ms. That case does nothing when
+			// MSG_SERVER_READY queues MSG_DOWNLOAD_START after 60000 ms. That case does nothing when
 			// it arrives.
-			case 10010:
+			case VsapiServer.MSG_SERVER_READY:
 				handler.sendEmptyMessageDelayed(MSG_DOWNLOAD_START, 60000);
 				ProjectManager.getProjectManager(MainActivity.this);
 				break;
