@@ -19,6 +19,7 @@ import java.io.File;
 
 import net.torverex.android.library.BaseActivity;
 import net.torverex.android.library.util.AsyncImageLoader;
+import net.torverex.android.my.AbstractMyAction;
 import net.torverex.android.my.MessageCenterActivity;
 import net.torverex.android.my.OrderCenterActivity;
 import net.torverex.android.my.PaybackDetailActivity;
@@ -92,7 +93,7 @@ public class MyActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(MyActivity.this, MyActionActivity.class);
 				// The ACTIONID value selects which action MyActionActivity hosts.
-				intent.putExtra("ACTIONID", 4);
+				intent.putExtra("ACTIONID", AbstractMyAction.ACTION_SOCIAL_LINK);
 				startActivity(intent);
 			}
 		});
@@ -111,7 +112,7 @@ public class MyActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(MyActivity.this, MyActionActivity.class);
-				intent.putExtra("ACTIONID", 5);
+				intent.putExtra("ACTIONID", AbstractMyAction.ACTION_MEMBER_SETTING);
 				startActivity(intent);
 			}
 		});

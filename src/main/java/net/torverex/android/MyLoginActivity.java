@@ -27,6 +27,7 @@ import java.util.Map;
 
 import net.torverex.android.library.BaseActivity;
 import net.torverex.android.entity.MemberInfo;
+import net.torverex.android.my.AbstractMyAction;
 import net.torverex.android.my.AccessTokenKeeper;
 import net.torverex.android.my.UMSocialActionBean;
 import net.torverex.android.my.VsapiResponse;
@@ -80,7 +81,7 @@ public class MyLoginActivity extends BaseActivity{
 					app.backToMainActivity(MyLoginActivity.this, 2);
 				}else if(res.resultCode==503 || res.resultCode==502){
 					Intent intent = new Intent(MyLoginActivity.this,MyActionActivity.class);
-					intent.putExtra("ACTIONID", 1541);
+					intent.putExtra("ACTIONID", AbstractMyAction.ACTION_BIND_PHONE);
 					intent.putExtra("socialUser", socialUser);
 					intent.putExtra("socialUserDetail", socialUserDetail);
 					intent.putExtra("type",(String)res.obj);
@@ -248,7 +249,7 @@ public class MyLoginActivity extends BaseActivity{
 		btnRegPhone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(MyLoginActivity.this,MyActionActivity.class);
-				intent.putExtra("ACTIONID", 2);
+				intent.putExtra("ACTIONID", AbstractMyAction.ACTION_REG_PHONE);
 				startActivity(intent);
 			}
 		});
@@ -259,7 +260,7 @@ public class MyLoginActivity extends BaseActivity{
 			btnLoginDirect.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(MyLoginActivity.this,MyActionActivity.class);
-					intent.putExtra("ACTIONID", 1);
+					intent.putExtra("ACTIONID", AbstractMyAction.ACTION_LOGIN_DIRECT);
 					startActivity(intent);
 				}
 			});
@@ -268,7 +269,7 @@ public class MyLoginActivity extends BaseActivity{
 		btnForgetPSW.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(MyLoginActivity.this,MyActionActivity.class);
-				intent.putExtra("ACTIONID", 3);
+				intent.putExtra("ACTIONID", AbstractMyAction.ACTION_FORGET_PASSWORD);
 				startActivity(intent);
 			}
 		});
