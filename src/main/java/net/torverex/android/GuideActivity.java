@@ -182,7 +182,7 @@ public class GuideActivity extends Activity {
 	public boolean isFirstTime() {
 		// 取得相应的值，如果没有该值，说明还未写入，用"0"作为默认值
 		YkqApplication app = (YkqApplication) getApplicationContext();
-		SharedPreferences sp = getSharedPreferences("AppData", 0);
+		SharedPreferences sp = getSharedPreferences("AppData", Context.MODE_PRIVATE);
 		String isFirstRun = sp.getString("first", "0");
 		
 		if(!isFirstRun.equals("0"))
