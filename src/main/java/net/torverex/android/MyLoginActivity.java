@@ -206,7 +206,7 @@ public class MyLoginActivity extends BaseActivity{
 		url = app.serverProtocol + app.wapServer + getResources().getString(R.string.url_upload_social_login_data);
 		
 		//腾讯微博
-		btnLoginTXWB = (View)findViewById(R.id.btnLoginTXWB);
+		btnLoginTXWB = findViewById(R.id.btnLoginTXWB);
 		btnLoginTXWB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				doSocialLogin(SHARE_MEDIA.TENCENT);
@@ -225,7 +225,7 @@ public class MyLoginActivity extends BaseActivity{
         mAccessToken = AccessTokenKeeper.readAccessToken(this);
 
 
-		btnLoginSinaWB = (View)findViewById(R.id.btnLoginSinaWB);
+		btnLoginSinaWB = findViewById(R.id.btnLoginSinaWB);
 		btnLoginSinaWB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// SSO 授权
@@ -236,7 +236,7 @@ public class MyLoginActivity extends BaseActivity{
 		
 
 		//QQ
-		btnLoginQQ = (View)findViewById(R.id.btnLoginQQ);
+		btnLoginQQ = findViewById(R.id.btnLoginQQ);
 		btnLoginQQ.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				doSocialLogin(SHARE_MEDIA.QQ);
@@ -245,7 +245,7 @@ public class MyLoginActivity extends BaseActivity{
 		
 
 		//手机注册
-		btnRegPhone	= (View)findViewById(R.id.btnRegPhone);
+		btnRegPhone	= findViewById(R.id.btnRegPhone);
 		btnRegPhone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(MyLoginActivity.this,MyActionActivity.class);
@@ -256,7 +256,7 @@ public class MyLoginActivity extends BaseActivity{
 		
 
 			//直接登录
-			btnLoginDirect	= (View)findViewById(R.id.btnLoginDirect);
+			btnLoginDirect	= findViewById(R.id.btnLoginDirect);
 			btnLoginDirect.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(MyLoginActivity.this,MyActionActivity.class);
@@ -265,7 +265,7 @@ public class MyLoginActivity extends BaseActivity{
 				}
 			});
 
-		btnForgetPSW	= (View)findViewById(R.id.btnForgetPSW);
+		btnForgetPSW	= findViewById(R.id.btnForgetPSW);
 		btnForgetPSW.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(MyLoginActivity.this,MyActionActivity.class);

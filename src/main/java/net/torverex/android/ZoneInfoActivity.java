@@ -77,8 +77,8 @@ public class ZoneInfoActivity extends BaseActivity {
 				share_menu.setVisibility(View.VISIBLE);
 				comment_menu.setVisibility(View.VISIBLE);
 				
-				View v_container2 = (View)findViewById(R.id.menu_container2);
-				View v_divider1 = (View)findViewById(R.id.menu_divider1);
+				View v_container2 = findViewById(R.id.menu_container2);
+				View v_divider1 = findViewById(R.id.menu_divider1);
 				if(tiecktFlag == 1)
 					v_container2.setVisibility(View.VISIBLE);
 				else{
@@ -262,7 +262,7 @@ public class ZoneInfoActivity extends BaseActivity {
 		
 		title_view = (TitleView) findViewById(R.id.spotinfo_titleView);
 		
-		footer_menu = (View)findViewById(R.id.footer_menu);
+		footer_menu = findViewById(R.id.footer_menu);
 		comment_menu = (RadioButton) findViewById(R.id.tab_comment);
 		share_menu = (RadioButton) findViewById(R.id.tab_share);
 		ticket_menu = (RadioButton) findViewById(R.id.tab_ticket);
