@@ -108,7 +108,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		showKeywords = (KeywordsView) findViewById(R.id.word);
 		showKeywords.setDuration(2000);
 		showKeywords.setOnClickListener(this);
-		mggd = new GestureDetector(new Mygdlinseter());
+		mggd = new GestureDetector(new MyGestureListener());
 		showKeywords.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				return mggd.onTouchEvent(event);
@@ -208,7 +208,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * Any fling longer than 100 px in any direction shows the next page; direction makes no
 	 * difference. onDown returns true so the detector receives the rest of the gesture.
 	 */
-	class Mygdlinseter implements GestureDetector.OnGestureListener {
+	class MyGestureListener implements GestureDetector.OnGestureListener {
 		public boolean onDown(MotionEvent e) {
 			return true;
 		}
