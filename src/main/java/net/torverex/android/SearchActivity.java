@@ -58,7 +58,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		super.onResume();
 	}
 
-	private GestureDetector mggd;
+	private GestureDetector gestureDetector;
 	private String getKeyWordUrl;
 
 	@Override
@@ -108,10 +108,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		showKeywords = (KeywordsView) findViewById(R.id.word);
 		showKeywords.setDuration(2000);
 		showKeywords.setOnClickListener(this);
-		mggd = new GestureDetector(new MyGestureListener());
+		gestureDetector = new GestureDetector(new MyGestureListener());
 		showKeywords.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				return mggd.onTouchEvent(event);
+				return gestureDetector.onTouchEvent(event);
 			}
 		});
 		// page starts at -1, so the first show() displays page 0.
