@@ -77,8 +77,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				});
 		editText = (AutoCompleteTextView) findViewById(R.id.search_text);
 		zoneAdapter = new ZoneAutoCompleteAdapter(this);
-		zoneAdapter.setOnSearchListener(onEidt);
-		// The adapter starts with the empty zones list. Results arrive later through onEidt.
+		zoneAdapter.setOnSearchListener(onSearchListener);
+		// The adapter starts with the empty zones list. Results arrive later through onSearchListener.
 		zoneAdapter.setData(zones);
 		editText.setAdapter(zoneAdapter);
 		editText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -122,7 +122,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private ArrayList<KeyWordResult> zones = new ArrayList<KeyWordResult>();
 	private ZoneAutoCompleteAdapter zoneAdapter;
 
-	private ZoneAutoCompleteAdapter.OnSearchListener onEidt = new ZoneAutoCompleteAdapter.OnSearchListener() {
+	private ZoneAutoCompleteAdapter.OnSearchListener onSearchListener = new ZoneAutoCompleteAdapter.OnSearchListener() {
 		private String keyword;
 
 		@Override
