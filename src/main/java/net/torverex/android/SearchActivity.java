@@ -42,13 +42,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private String[] key_words;
 	private volatile List<String[]> list;
 
-	private void feedKeywordsFlow(KeywordsView keyworldFlow,
+	private void feedKeywordsFlow(KeywordsView keywordsView,
 			String[] arr) {
 		// A null or empty array leaves the keyword view unchanged.
 		if (arr==null||arr.length==0) return;
 		for (int i = 0; i < arr.length; i++) {
 			String tmp = arr[i];
-			keyworldFlow.feedKeyword(tmp);
+			keywordsView.feedKeyword(tmp);
 		}
 
 	}
