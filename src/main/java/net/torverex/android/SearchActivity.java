@@ -47,8 +47,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// A null or empty array leaves the keyword view unchanged.
 		if (arr==null||arr.length==0) return;
 		for (int i = 0; i < arr.length; i++) {
-			String tmp = arr[i];
-			keywordsView.feedKeyword(tmp);
+			keywordsView.feedKeyword(arr[i]);
 		}
 
 	}

@@ -56,8 +56,7 @@ public class YkqApplication extends Application {
 	
 	public synchronized boolean resetComponentState(String componentName) {
 		boolean exist = false;
-		Boolean temp = componentState.get(componentName);
-		if (temp != null) {
+		if (componentState.get(componentName) != null) {
 			componentState.put(componentName, false);
 			exist = true;
 		}
