@@ -57,7 +57,7 @@ public class ZoneInfoActivity extends BaseActivity {
 	private TitleView title_view;
 	private WebView webView;
 	private CustomProgressDialog progressDialog;
-	private int tiecktFlag = 0 , spotFlag = 0; //保存是否有票务、是否有景点
+	private int ticketFlag = 0 , spotFlag = 0; //保存是否有票务、是否有景点
 	private double latitude, longitude; //经纬坐标
 
 	/*底部菜单按钮*/
@@ -79,7 +79,7 @@ public class ZoneInfoActivity extends BaseActivity {
 				
 				View v_container2 = findViewById(R.id.menu_container2);
 				View v_divider1 = findViewById(R.id.menu_divider1);
-				if(tiecktFlag == 1)
+				if(ticketFlag == 1)
 					v_container2.setVisibility(View.VISIBLE);
 				else{
 					v_divider1.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class ZoneInfoActivity extends BaseActivity {
 	class MyJavascriptInterface {
 		// 由页面告知是否有票务，并显示底部菜单
 		public void getTicket(String flag) {
-			ZoneInfoActivity.this.tiecktFlag = Integer.parseInt(flag);
+			ZoneInfoActivity.this.ticketFlag = Integer.parseInt(flag);
 			handler.sendEmptyMessage(SHOWMENU);
 		}
 		
@@ -189,7 +189,7 @@ public class ZoneInfoActivity extends BaseActivity {
 			intent.putExtra("id", id);
 			intent.putExtra("ContentId", contentId);
 			intent.putExtra("name", sName);
-			intent.putExtra("tieckt", tiecktFlag);
+			intent.putExtra("tieckt", ticketFlag);
 			intent.putExtra("spot", spotFlag);
 			intent.putExtra("latitude", latitude);
 			intent.putExtra("longitude", longitude);
@@ -202,7 +202,7 @@ public class ZoneInfoActivity extends BaseActivity {
 			intent.putExtra("id", id);
 			intent.putExtra("ContentId", contentId);
 			intent.putExtra("name", sName);
-			intent.putExtra("tieckt", tiecktFlag);
+			intent.putExtra("tieckt", ticketFlag);
 			intent.putExtra("spot", spotFlag);
 			intent.putExtra("latitude", latitude);
 			intent.putExtra("longitude", longitude);
