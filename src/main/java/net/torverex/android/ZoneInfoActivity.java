@@ -53,7 +53,7 @@ public class ZoneInfoActivity extends BaseActivity {
 	private final static int DISMISS = 6;
 	private String url, sName, key, text , address;
 	private int id , contentId ;
-	private static final double ZOMEPAGE_VERSION = 2.6;
+	private static final double ZONEPAGE_VERSION = 2.6;
 	private TitleView title_view;
 	private WebView webView;
 	private CustomProgressDialog progressDialog;
@@ -232,11 +232,11 @@ public class ZoneInfoActivity extends BaseActivity {
 		Log.e("URL", "http://" + vsapi.msServer + "/tsapi/html5/zonepage.php?session="
 				+ vsapi.sSession + "&zone=" + id + "&pixel=" + pixel
 				+ "&fdName=" + Uri.encode(sName) + "&version="
-				+ ZOMEPAGE_VERSION);
+				+ ZONEPAGE_VERSION);
 		return "http://" + vsapi.msServer + "/tsapi/html5/zonepage.php?session="
 			+ vsapi.sSession + "&zone=" + id + "&pixel=" + pixel
 			+ "&fdName=" + Uri.encode(sName) + "&version="
-			+ ZOMEPAGE_VERSION;
+			+ ZONEPAGE_VERSION;
 	}
 	
 	boolean isFromComment = false;
