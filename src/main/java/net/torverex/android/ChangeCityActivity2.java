@@ -251,10 +251,10 @@ public class ChangeCityActivity2 extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> arg0,
-                    View arg1,
+                    View view,
                     int arg2,
                     long arg3) {
-                Item item = (Item)arg1.getTag();
+                Item item = (Item)view.getTag();
                 if (item.getInfo() instanceof City) {
                     YkqApplication app = (YkqApplication)getApplicationContext();
                     app.changeCity((City)item.getInfo());

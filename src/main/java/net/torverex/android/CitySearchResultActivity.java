@@ -60,11 +60,11 @@ public class CitySearchResultActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> arg0,
-                    View arg1,
+                    View view,
                     int arg2,
                     long arg3) {
                 YkqApplication app = (YkqApplication)getApplicationContext();
-                app.changeCity((City)arg1.getTag());
+                app.changeCity((City)view.getTag());
                 Intent intent = new Intent(CitySearchResultActivity.this, MainActivity.class);
                 startActivity(intent);
             }
@@ -107,13 +107,13 @@ public class CitySearchResultActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return (null != data) ? data.get(arg0) : null;
+        public Object getItem(int position) {
+            return (null != data) ? data.get(position) : null;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
