@@ -166,8 +166,8 @@ public class MyActivity extends BaseActivity {
 			}
 		}
 		else{
-			AsyncImageLoader asyiloader = new AsyncImageLoader(mcontext);
-			asyiloader.loadDrawable(path, "460", new AsyncImageLoader.ImageCallback() {
+			AsyncImageLoader imageLoader = new AsyncImageLoader(mcontext);
+			imageLoader.loadDrawable(path, "460", new AsyncImageLoader.ImageCallback() {
 				@Override
 				public void imageLoaded(Drawable imageDrawable,
 						String imageUrl, String id) {
