@@ -15,7 +15,6 @@ import net.torverex.android.library.TicketActivitiesConstants;
 import net.torverex.android.library.util.AccountUtils;
 import net.torverex.android.library.util.ProjectConfig;
 import net.torverex.android.library.util.TwitterUtils;
-import net.torverex.android.my.OrderCenterActivity;
 
 /**
  * Gives each row a manual pressed look through touch events. The row counts as tapped only if the
@@ -187,7 +186,6 @@ public class MyAccountActivity extends BaseActivity implements View.OnTouchListe
 				AccountUtils.showSignUpDialog(this);
 				return;
 				}
-			Intent orderIntent = new Intent(this,OrderCenterActivity.class);
 			TicketActivitiesConstants.openOrderListActivity(this, ProjectConfig.iTicketListVersion, 
 					ProjectConfig.iTicketPhoneNoVersion);
 			// Placed straight after the launch, so it sets the transition for the activity just
