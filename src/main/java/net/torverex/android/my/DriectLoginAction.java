@@ -35,7 +35,7 @@ public class DriectLoginAction extends AbstractMyAction {
 	static final int MESSAGE_LOGIN = 1;
 	
 	public DriectLoginAction(MyActionActivity activity) {
-		super(activity, 1, R.layout.my_login_direct);
+		super(activity, ACTION_LOGIN_DIRECT, R.layout.my_login_direct);
 	}
 
 	

@@ -50,7 +50,7 @@ public class ForgetPasswordAction extends AbstractMyAction {
 	static final int MESSAGE_WAIT_VCODE = 3;
 	
 	public ForgetPasswordAction(MyActionActivity activity) {
-		super(activity, 3, R.layout.my_forget_password);
+		super(activity, ACTION_FORGET_PASSWORD, R.layout.my_forget_password);
 	}
 
 	@Override

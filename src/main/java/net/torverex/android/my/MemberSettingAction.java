@@ -49,7 +49,7 @@ import net.torverex.android.widget.MyMemberItemView;
 	static final int MSG_UPLOCAD_HEADICON = 4096;
 	
 	public MemberSettingAction(MyActionActivity activity) {
-		super(activity, 5, R.layout.my_member_setting);
+		super(activity, ACTION_MEMBER_SETTING, R.layout.my_member_setting);
 	}
 
 	@Override
@@ -73,13 +73,13 @@ import net.torverex.android.widget.MyMemberItemView;
 				imagedeal.choose(1,activity);
 			} else {
 				if (v.getId() == R.id.btnChangeNickName) {
-					actionID = 1029;
+					actionID = ACTION_CHANGE_NICKNAME;
 				} else if (v.getId() == R.id.btnBindMail) {
-					actionID = 1285;
+					actionID = ACTION_CHANGE_BIND_SAFE_MAIL;
 				} else if (v.getId() == R.id.btnBindPhone) {
-					actionID = 517;
+					actionID = ACTION_CHANGE_BIND_PHONE;
 				} else if (v.getId() == R.id.btnChangePsw) {
-					actionID = 773;
+					actionID = ACTION_CHANGE_PASSWORD;
 				}  else if (v.getId() == R.id.btnSignout) {
 					int n = vsapi.signOut();
 					// Only a 0 return from signOut clears the login flag and closes the screen.

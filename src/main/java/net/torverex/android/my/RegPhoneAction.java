@@ -40,7 +40,7 @@ public class RegPhoneAction extends AbstractMyAction{
 	
 	public RegPhoneAction(MyActionActivity act)
 	{
-		super(act, 2, R.layout.my_reg_phone_layout);
+		super(act, ACTION_REG_PHONE, R.layout.my_reg_phone_layout);
 	}
 	
 	String name = null;

@@ -41,7 +41,7 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 	private static final int MSG_SOCIAL_BIND_COMPLETE = 1;
 
 	public SocialAction(MyActionActivity activity) {
-		super(activity, 4, R.layout.my_social_link);
+		super(activity, ACTION_SOCIAL_LINK, R.layout.my_social_link);
 	}
 
 	MySocialLinkItemView sina = null;
@@ -321,14 +321,14 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 			}
 			VsapiResponse res = (VsapiResponse) msg.obj;
 			Log.i("YKQ", "res.resultCode     " + res.resultCode);
-			// 0 re-runs init to refresh the rows; 502 or 503 opens action 1541 with the collected
+			// 0 re-runs init to refresh the rows; 502 or 503 opens ACTION_BIND_PHONE with the collected
 			// data and res.obj as type; other codes only end the wait.
 			if (res.resultCode == 0) {
 				init();
 			} else if (res.resultCode == 503
 					|| res.resultCode == 502) {
 				Intent intent = new Intent(activity, MyActionActivity.class);
-				intent.putExtra("ACTIONID", 1541);
+				intent.putExtra("ACTIONID", ACTION_BIND_PHONE);
 				intent.putExtra("socialUser", socialUser);
 				intent.putExtra("socialUserDetail", socialUserDetail);
 				intent.putExtra("type", (String) res.obj);

@@ -44,7 +44,7 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 	String vcode = null;
 
 	public ChangeBindPhoneAction(MyActionActivity activity) {
-		super(activity, 517, R.layout.my_change_bind_phone);
+		super(activity, ACTION_CHANGE_BIND_PHONE, R.layout.my_change_bind_phone);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 	@Override
 	public void stop() {
 		Intent intent = new Intent(activity, MyActionActivity.class);
-		intent.putExtra("ACTIONID", 5);
+		intent.putExtra("ACTIONID", ACTION_MEMBER_SETTING);
 		activity.startActivity(intent);
 	}
 

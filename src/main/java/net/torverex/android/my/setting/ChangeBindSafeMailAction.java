@@ -33,7 +33,7 @@ public class ChangeBindSafeMailAction extends AbstractMyAction {
 	String url = null;
 
 	public ChangeBindSafeMailAction(MyActionActivity activity) {
-		super(activity, 1285, R.layout.my_change_safe_mail);
+		super(activity, ACTION_CHANGE_BIND_SAFE_MAIL, R.layout.my_change_safe_mail);
 	}
 
 	@Override
@@ -65,9 +65,9 @@ public class ChangeBindSafeMailAction extends AbstractMyAction {
 
 	@Override
 	public void stop() {
-		// Leaving this screen reopens the activity on action 5.
+		// Leaving this screen reopens the activity on ACTION_MEMBER_SETTING.
 		Intent intent = new Intent(activity, MyActionActivity.class);
-		intent.putExtra("ACTIONID", 5);
+		intent.putExtra("ACTIONID", ACTION_MEMBER_SETTING);
 		activity.startActivity(intent);
 	}
 

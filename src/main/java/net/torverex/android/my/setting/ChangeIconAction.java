@@ -8,14 +8,14 @@ import net.torverex.android.my.AbstractMyAction;
 import net.torverex.android.widget.WaitingDialog;
 
 /**
- * Action 261 on the member setting layout. It keeps only a waiting dialog and does not look at
- * msg.what.
+ * The ACTION_CHANGE_ICON action on the member setting layout. It keeps only a waiting dialog and
+ * does not look at msg.what.
  */
 public class ChangeIconAction extends AbstractMyAction {
 	WaitingDialog waitingDialog = null;
 
 	public ChangeIconAction(MyActionActivity activity) {
-		super(activity, 261, R.layout.my_member_setting);
+		super(activity, ACTION_CHANGE_ICON, R.layout.my_member_setting);
 	}
 
 	@Override

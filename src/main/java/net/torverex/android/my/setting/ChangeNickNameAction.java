@@ -27,7 +27,7 @@ public class ChangeNickNameAction extends AbstractMyAction {
 	boolean isSubmited = false;
 
 	public ChangeNickNameAction(MyActionActivity activity) {
-		super(activity, 1029, R.layout.my_change_nickname);
+		super(activity, ACTION_CHANGE_NICKNAME, R.layout.my_change_nickname);
 	}
 
 	@Override
@@ -47,9 +47,9 @@ public class ChangeNickNameAction extends AbstractMyAction {
 
 	@Override
 	public void stop() {
-		// Leaving this screen reopens the activity on action 5.
+		// Leaving this screen reopens the activity on ACTION_MEMBER_SETTING.
 		Intent intent = new Intent(activity, MyActionActivity.class);
-		intent.putExtra("ACTIONID", 5);
+		intent.putExtra("ACTIONID", ACTION_MEMBER_SETTING);
 		activity.startActivity(intent);
 	}
 

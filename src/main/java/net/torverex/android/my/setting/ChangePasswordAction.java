@@ -37,7 +37,7 @@ public class ChangePasswordAction extends AbstractMyAction {
 	String newpsw1 = null;
 
 	public ChangePasswordAction(MyActionActivity activity) {
-		super(activity, 773, R.layout.my_change_password);
+		super(activity, ACTION_CHANGE_PASSWORD, R.layout.my_change_password);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ChangePasswordAction extends AbstractMyAction {
 	@Override
 	public void stop() {
 		Intent intent = new Intent(activity, MyActionActivity.class);
-		intent.putExtra("ACTIONID", 5);
+		intent.putExtra("ACTIONID", ACTION_MEMBER_SETTING);
 		activity.startActivity(intent);
 	}
 
