@@ -87,7 +87,7 @@ import net.torverex.android.widget.MyMemberItemView;
 						app.ykqMemberInfo.setLogined(false);
 						activity.finish();
 					}else{
-						Toast.makeText(activity, "退出失败，就检查网格连接状况!", 0).show();
+						Toast.makeText(activity, "退出失败，就检查网格连接状况!", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
