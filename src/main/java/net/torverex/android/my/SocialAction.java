@@ -209,9 +209,9 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 							// Holds whatever the last login callback stored; a direct call for an
 							// already logged-in platform reuses the earlier value.
 							req.data = socialUser;
-							// Detail data is attached only for action 2; other actions send the
-							// request without it.
-							if (action == 2) {
+							// Detail data is attached only for UM_SOCIAL_ACTION_COMPLETE; other
+							// actions send the request without it.
+							if (action == UMSocialActionBean.UM_SOCIAL_ACTION_COMPLETE) {
 								JSONObject job = new JSONObject();
 								for (String key : info.keySet()) {
 									try {
@@ -277,7 +277,7 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 							@Override
 							public void onActionComplete(int action,
 									SHARE_MEDIA type, Map<String, Object> info) {
-								if (action == 2) {
+								if (action == UMSocialActionBean.UM_SOCIAL_ACTION_COMPLETE) {
 									JSONObject job = new JSONObject();
 									for (String key : info.keySet()) {
 										try {
@@ -291,8 +291,8 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 
 									doGetSocialPlatformInfo(type);
 								} else {
-									// Any result other than 2 frees the guard so the user can try
-									// again.
+									// Any result other than UM_SOCIAL_ACTION_COMPLETE frees the guard
+									// so the user can try again.
 									isSubmited = false;
 								}
 							}
