@@ -102,7 +102,7 @@ public class BindPhoneAction extends AbstractMyAction {
 				if(socialUserDetail!=null)
 				{
 					// The detail fields are filled only when the Intent carried socialUserDetail.
-					req.detailStatus = "200";
+					req.detailStatus = VsapiSocialRequest.HAS_DETAIL;
 					req.detailData = socialUserDetail;
 				}
 				
@@ -143,7 +143,7 @@ public class BindPhoneAction extends AbstractMyAction {
 				
 				if(socialUserDetail!=null)
 				{
-					req.detailStatus = "200";
+					req.detailStatus = VsapiSocialRequest.HAS_DETAIL;
 					req.detailData = socialUserDetail;
 				}
 				

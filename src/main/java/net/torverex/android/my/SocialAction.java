@@ -222,7 +222,7 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 								}
 
 								socialUserDetail = job.toString();
-								req.detailStatus = "200";
+								req.detailStatus = VsapiSocialRequest.HAS_DETAIL;
 								req.detailData = socialUserDetail;
 							}
 							if (wd != null && !wd.isShowing()) {
@@ -415,7 +415,7 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 					req.data = object.toString();
 					socialUser = object.toString();
 					socialUserDetail = object.toString();
-					req.detailStatus = "200";
+					req.detailStatus = VsapiSocialRequest.HAS_DETAIL;
 					req.detailData = socialUserDetail;
 					Log.i("YKQ", "json  "+socialUserDetail);
 					VsapiTask.SocialLoginTask vt = new VsapiTask.SocialLoginTask();
