@@ -240,8 +240,8 @@ public class BindPhoneAction extends AbstractMyAction {
 	private void onTaskFail(int vsapiCmd)
 	{
 		switch (vsapiCmd) {
-		// Only command 1 has a tip; other failures show nothing.
-		case 1:
+		// Only CMD_VERFIY_PHONE has a tip; other failures show nothing.
+		case VsapiTask.CMD_VERFIY_PHONE:
 			verificationCode.showTip("输入的验证码不正确");
 			break;
 		}

@@ -183,11 +183,11 @@ public class ForgetPasswordAction extends AbstractMyAction {
 	}
 
 	/**
-	 * Only request command 1 produces a tip. Other commands show nothing.
+	 * Only request command CMD_VERFIY_PHONE produces a tip. Other commands show nothing.
 	 */
 	private void onTaskFail(int vsapiCmd) {
 		switch(vsapiCmd){
-		case 1:{
+		case VsapiTask.CMD_VERFIY_PHONE:{
 			verificationCode.showTip("*输入的验证码不正确");
 			break;
 		}

@@ -280,8 +280,8 @@ public class RegPhoneAction extends AbstractMyAction{
 	{
 		switch(vsapiCmd)
 		{
-			// Only command 1 shows a tip; other commands fail without any feedback.
-			case 1:
+			// Only CMD_VERFIY_PHONE shows a tip; other commands fail without any feedback.
+			case VsapiTask.CMD_VERFIY_PHONE:
 				verificationCode.showTip("*输入的验证码不正确");
 			break;
 		}

@@ -172,7 +172,7 @@ public class ChangeBindPhoneAction extends AbstractMyAction {
 
 	private void onTaskFail(int what) {
 		switch (what) {
-		case 1:
+		case VsapiTask.CMD_VERFIY_PHONE:
 			verificationCode.showTip("输入的验证码不正确");
 			break;
 		}

@@ -13,6 +13,7 @@ import net.torverex.android.R;
 import net.torverex.android.YkqApplication;
 import net.torverex.android.my.AbstractMyAction;
 import net.torverex.android.my.VsapiResponse;
+import net.torverex.android.my.VsapiTask;
 import net.torverex.android.util.MD5;
 import net.torverex.android.widget.EditTextWithTipView;
 import net.torverex.android.widget.WaitingDialog;
@@ -66,7 +67,7 @@ public class ChangePasswordAction extends AbstractMyAction {
 				activity.finish();
 				return;
 			}
-			if (res.requestCommand == 2) {
+			if (res.requestCommand == VsapiTask.CMD_LOGIN) {
 				oldPsw.showTip("*原有密码错误！");
 			} else {
 				Toast.makeText(activity, "更改密码失败，请重新提交！", Toast.LENGTH_SHORT)
