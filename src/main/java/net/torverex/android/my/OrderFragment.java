@@ -125,8 +125,8 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 		adapter3=new OrderListAdapter(getActivity(), arraylist3);
 		adapter4=new OrderListAdapter(getActivity(), arraylist4);
 
-		MESSAGE=0;
-		getOrderList(0,end_num_1,10);
+		MESSAGE=MESSAGE_ALL;
+		getOrderList(MESSAGE_ALL,end_num_1,10);
 	}
 	
 	@Override
@@ -170,9 +170,9 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				// The adapter is detached first; a first visit shows an empty list until the
 				// response sets the adapter.
 				mListView.setAdapter(null);
-				MESSAGE=0;
+				MESSAGE=MESSAGE_ALL;
 				if(!tabed_1){
-					getOrderList(0,0,10);
+					getOrderList(MESSAGE_ALL,0,10);
 				}else{
 					mListView.setAdapter(adapter1);
 				}
@@ -199,9 +199,9 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				mListView.setAdapter(null);
-				MESSAGE=1;
+				MESSAGE=MESSAGE_TOBEPAID;
 				if(!tabed_2){
-					getOrderList(1,0,10);
+					getOrderList(MESSAGE_TOBEPAID,0,10);
 				}else{
 					mListView.setAdapter(adapter2);
 				}
@@ -286,14 +286,14 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				arraylist1.clear();
 				adapter1.notifyDataSetChanged();
 				end_num_1=0;
-				getOrderList(0,end_num_1,10);
+				getOrderList(MESSAGE_ALL,end_num_1,10);
 				break;
 			case MESSAGE_TOBEPAID:
 				System.out.println("onRefresh()   MESSAGE_TOBEPAID");
 				arraylist2.clear();
 				adapter2.notifyDataSetChanged();
 				end_num_2=0;
-				getOrderList(1,end_num_2,10);
+				getOrderList(MESSAGE_TOBEPAID,end_num_2,10);
 				break;
 			case MESSAGE_TOBEPLAYED:
 				System.out.println("onRefresh()   MESSAGE_TOBEPLAYED");
@@ -318,11 +318,11 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 			case MESSAGE_ALL:
 				System.out.println("onLoadMore()   MESSAGE_ALL");
 				System.out.println("end_num_1     "+end_num_1);
-				getOrderList(0,end_num_1,10);
+				getOrderList(MESSAGE_ALL,end_num_1,10);
 				break;
 			case MESSAGE_TOBEPAID:
 				System.out.println("onLoadMore()   MESSAGE_TOBEPAID");
-				getOrderList(1,end_num_2,10);
+				getOrderList(MESSAGE_TOBEPAID,end_num_2,10);
 				break;
 			case MESSAGE_TOBEPLAYED:
 				System.out.println("onLoadMore()   MESSAGE_TOBEPLAYED");
