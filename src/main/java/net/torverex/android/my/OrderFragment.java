@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import net.torverex.android.R;
@@ -155,7 +154,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				Intent i=new Intent(getActivity(),OrderDetailActivity.class);
 				Bundle bundle=new Bundle();
 				// The row index in arraylist is one less than the click position.
-				bundle.putSerializable("info",(Serializable) arraylist.get(position-1));
+				bundle.putSerializable("info",arraylist.get(position-1));
 				i.putExtras(bundle);
 				startActivity(i);
 			}

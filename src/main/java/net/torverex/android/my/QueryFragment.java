@@ -98,7 +98,7 @@ public final class QueryFragment extends Fragment{
 		verificationCode.setOnInputCompleteListener(inputCompleteListener);
 		verificationCode.setOnGetVerificationCodeListener(verificationCodeListener);
 		// Keeps the button's original caption so it can be restored when the countdown ends.
-		btnSendCodeText = (String)verificationCode.getBtnSendCode().getText().toString();
+		btnSendCodeText = verificationCode.getBtnSendCode().getText().toString();
 		bNeedVcode = false;
 		needCodeTime = 60;
 		

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import net.torverex.android.library.BaseActivity;
@@ -85,7 +84,7 @@ public class QueryOrderActivity extends BaseActivity implements XListView.IXList
 					// 列表带表头，position 需减 1
 					Intent it = new Intent(QueryOrderActivity.this, OrderDetailActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("info", (Serializable) arraylist.get(position-1));
+					bundle.putSerializable("info", arraylist.get(position-1));
 					it.putExtras(bundle);
 					startActivity(it);
 			}
