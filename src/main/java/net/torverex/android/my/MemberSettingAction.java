@@ -81,9 +81,8 @@ import net.torverex.android.widget.MyMemberItemView;
 				} else if (v.getId() == R.id.btnChangePsw) {
 					actionID = ACTION_CHANGE_PASSWORD;
 				}  else if (v.getId() == R.id.btnSignout) {
-					int n = vsapi.signOut();
 					// Only a 0 return from signOut clears the login flag and closes the screen.
-					if(n==0){
+					if(vsapi.signOut()==0){
 						app.ykqMemberInfo.setLogined(false);
 						activity.finish();
 					}else{

@@ -106,8 +106,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 	private RelativeLayout temp_lay;
 	
 	public static OrderFragment newInstance(final String content) {
-		OrderFragment fragment = new OrderFragment();
-		return fragment;
+		return new OrderFragment();
 	}
 	
 	@Override

@@ -69,8 +69,7 @@ public final class QueryFragment extends Fragment{
 	String vcode = null;
 	
 	public static QueryFragment newInstance(String content) {
-		QueryFragment fragment = new QueryFragment();
-		return fragment;
+		return new QueryFragment();
 	}
 	
 	@Override

@@ -140,8 +140,7 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 						int tWwitterID = UMSocialActionBean.getType(type);
 						// The row and flag change only when twittersRelease returns 0; any other
 						// result leaves the row shown as bound.
-						int temp = vsapi.twittersRelease(tWwitterID);
-						if(temp == 0){
+						if(vsapi.twittersRelease(tWwitterID) == 0){
 							doRelease(tWwitterID);
 							// Must stay after doRelease, which sets this flag to true.
 							isbinded[tWwitterID] = false;
