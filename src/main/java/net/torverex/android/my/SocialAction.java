@@ -137,13 +137,13 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-						int tWwitterID = UMSocialActionBean.getType(type);
+						int twitterID = UMSocialActionBean.getType(type);
 						// The row and flag change only when twittersRelease returns 0; any other
 						// result leaves the row shown as bound.
-						if(vsapi.twittersRelease(tWwitterID) == 0){
-							doRelease(tWwitterID);
+						if(vsapi.twittersRelease(twitterID) == 0){
+							doRelease(twitterID);
 							// Must stay after doRelease, which sets this flag to true.
-							isbinded[tWwitterID] = false;
+							isbinded[twitterID] = false;
 						}
 					}
 				});
