@@ -126,8 +126,8 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 	 */
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			MySocialLinkItemView iv = (MySocialLinkItemView) arg0;
+		public void onClick(View view) {
+			MySocialLinkItemView iv = (MySocialLinkItemView) view;
 			final SHARE_MEDIA type = UMSocialActionBean.getUMScoialType(iv.getSocialType());
 			System.out.println("socialActionBean.getType(type)   "+UMSocialActionBean.getType(type));
 			// getType yields the same platform ID used as the isbinded index.
