@@ -81,28 +81,28 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 		tencent.setOnClickListener(onClickListener);
 		aTwitter = new vsapiTwitter();
 		for (int i = 0; i < count; i++) {
-			MySocialLinkItemView temp = null;
+			MySocialLinkItemView row = null;
 			vsapi.twittersRead(i, aTwitter);
 			// Platform ID to row: 1 tencent, 2 sina, 6 qq. Only these IDs have a row to update.
 			switch (aTwitter.iTwitterID) {
 			case 1:
-				temp = tencent;
+				row = tencent;
 				break;
 			case 2:
-				temp = sina;
+				row = sina;
 				break;
 			case 6:
-				temp = qq;
+				row = qq;
 			default:
 				break;
 			}
-			if (temp == null) { // 没有对应行的平台不显示
+			if (row == null) { // 没有对应行的平台不显示
 				continue;
 			}
 			isbinded[aTwitter.iTwitterID] = true;
-			temp.getUserNameView().setText(aTwitter.sName);
-			temp.getBindStatusView().setText("已绑定");
-			temp.getBindStatusView().setTextColor(activity.getResources().getColor(R.color.red));
+			row.getUserNameView().setText(aTwitter.sName);
+			row.getBindStatusView().setText("已绑定");
+			row.getBindStatusView().setTextColor(activity.getResources().getColor(R.color.red));
 		}
 		
 		socialActionBean = new UMSocialActionBean();
@@ -241,23 +241,23 @@ public class SocialAction extends AbstractMyAction implements IOnActivityResult 
 	}
 
 	private void doRelease(int twitterID){
-				MySocialLinkItemView temp = null;
+				MySocialLinkItemView row = null;
 				switch (twitterID) {
 				case 1:
-					temp = tencent;
+					row = tencent;
 					break;
 				case 2:
-					temp = sina;
+					row = sina;
 					break;
 				case 6:
-					temp = qq;
+					row = qq;
 				default:
 					break;
 				}
 				isbinded[twitterID] = true;
-				temp.getUserNameView().setText(null);
-				temp.getBindStatusView().setText("未绑定");
-				temp.getBindStatusView().setTextColor(activity.getResources().getColor(R.color.my_social_link_item_unbind));
+				row.getUserNameView().setText(null);
+				row.getBindStatusView().setText("未绑定");
+				row.getBindStatusView().setTextColor(activity.getResources().getColor(R.color.my_social_link_item_unbind));
 	
 	}
 	/**
