@@ -49,9 +49,9 @@ public class UnbindDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.my_unbind_social_dialog);
 	
-		View btnClose = findViewById(R.id.btnOk);
+		View btnOk = findViewById(R.id.btnOk);
 		
-		btnClose.setOnClickListener(new View.OnClickListener() {
+		btnOk.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
