@@ -104,8 +104,8 @@ public class ForgetPasswordAction extends AbstractMyAction {
 			// printed without stopping the toast.
 			if (res.resultCode == 0) {
 				try {
-					JSONObject req = new JSONObject(res.msg);
-					String bodystr = req.getString("body");
+					JSONObject json = new JSONObject(res.msg);
+					String bodystr = json.getString("body");
 					JSONObject body = new JSONObject(Base64Util.decode(bodystr));
 					System.out.println("返回的body   " + body);
 				} catch (JSONException e) {
@@ -136,8 +136,8 @@ public class ForgetPasswordAction extends AbstractMyAction {
 			// handling below.
 			if (res.msg != null) {
 				try {
-					JSONObject req = new JSONObject(res.msg);
-					String bodystr = req.getString("body");
+					JSONObject json = new JSONObject(res.msg);
+					String bodystr = json.getString("body");
 					JSONObject body = new JSONObject(Base64Util.decode(bodystr));
 					System.out.println("返回的body   " + body);
 				} catch (JSONException e) {

@@ -352,10 +352,10 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				res=(VsapiResponse) msg.obj;
 				// A null body leaves every list and offset unchanged.
 				if(res.msg!=null){
-					JSONObject req;
+					JSONObject json;
 					JSONArray body;
-					req = new JSONObject(res.msg);
-					String msg_txt=Base64Util.decode(req.getString("body"));
+					json = new JSONObject(res.msg);
+					String msg_txt=Base64Util.decode(json.getString("body"));
 					body=new JSONArray(msg_txt);
 					// getInfo only appends to the tab list; arraylist is refilled from it below, and
 					// only when that tab is the one shown.

@@ -71,12 +71,12 @@ public class PaybackDetailActivity extends BaseActivity{
 						break;
 					}
 					try {
-						JSONObject req;
+						JSONObject json;
 						JSONObject body;
 						// The response body is Base64-encoded JSON. Its "cash" value is shown
 						// after a yuan sign. Any JSON error leaves the text as it was.
-						req = new JSONObject(res.msg);
-						body=new JSONObject(Base64Util.decode(req.getString("body")));
+						json = new JSONObject(res.msg);
+						body=new JSONObject(Base64Util.decode(json.getString("body")));
 						tv_number.setText("￥"+body.getString("cash"));
 					} catch (JSONException e) {
 						e.printStackTrace();
