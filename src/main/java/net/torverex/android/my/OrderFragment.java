@@ -64,7 +64,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 	 * The tab on screen. A response reaches the list view only while its own tab is shown; getInfo
 	 * files its rows by the code the response carries.
 	 */
-	private int MESSAGE;//接收什么消息
+	private int shownStatus;//接收什么消息
 	/**
 	 * A tab's first visit fetches its first page; later visits reuse its adapter. Tab 1 starts as
 	 * visited because onCreate already requests its first page.
@@ -123,7 +123,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 		adapter3=new OrderListAdapter(getActivity(), arraylist3);
 		adapter4=new OrderListAdapter(getActivity(), arraylist4);
 
-		MESSAGE=MESSAGE_ALL;
+		shownStatus=MESSAGE_ALL;
 		getOrderList(MESSAGE_ALL,end_num_1,10);
 	}
 	
@@ -168,7 +168,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				// The adapter is detached first; a first visit shows an empty list until the
 				// response sets the adapter.
 				mListView.setAdapter(null);
-				MESSAGE=MESSAGE_ALL;
+				shownStatus=MESSAGE_ALL;
 				if(!tabed_1){
 					getOrderList(MESSAGE_ALL,0,10);
 				}else{
@@ -197,7 +197,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				mListView.setAdapter(null);
-				MESSAGE=MESSAGE_TOBEPAID;
+				shownStatus=MESSAGE_TOBEPAID;
 				if(!tabed_2){
 					getOrderList(MESSAGE_TOBEPAID,0,10);
 				}else{
@@ -222,7 +222,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				mListView.setAdapter(null);
-				MESSAGE=MESSAGE_TOBEPLAYED;
+				shownStatus=MESSAGE_TOBEPLAYED;
 				if(!tabed_3){
 					getOrderList(MESSAGE_TOBEPLAYED,0,10);
 				}else{
@@ -247,7 +247,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				mListView.setAdapter(null);
-				MESSAGE=MESSAGE_CHECKED;
+				shownStatus=MESSAGE_CHECKED;
 				if(!tabed_4){
 					getOrderList(MESSAGE_CHECKED,0,10);
 				}else{
@@ -278,7 +278,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 	
 	@Override
 	public void onRefresh() {
-		switch(MESSAGE){
+		switch(shownStatus){
 			case MESSAGE_ALL: 
 				System.out.println("onRefresh()   MESSAGE_ALL");
 				arraylist1.clear();
@@ -312,7 +312,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 
 	@Override
 	public void onLoadMore() {
-		switch(MESSAGE){
+		switch(shownStatus){
 			case MESSAGE_ALL:
 				System.out.println("onLoadMore()   MESSAGE_ALL");
 				System.out.println("end_num_1     "+end_num_1);
@@ -359,7 +359,7 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 					body=new JSONArray(msg_txt);
 					// getInfo only appends to the tab list; arraylist is refilled from it below, and
 					// only when that tab is the one shown.
-					boolean shown = msg.what == MESSAGE;
+					boolean shown = msg.what == shownStatus;
 					if (shown) {
 						arraylist.clear();
 					}
