@@ -102,8 +102,8 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 	private RelativeLayout tab2;
 	private RelativeLayout tab3;
 	private RelativeLayout tab4;
-	private TextView temp_tv;
-	private RelativeLayout temp_lay;
+	private TextView focused_tv;
+	private RelativeLayout focused_lay;
 	
 	public static OrderFragment newInstance(final String content) {
 		return new OrderFragment();
@@ -130,8 +130,8 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.fragment_order, null);
-		temp_tv=new TextView(getActivity());
-		temp_lay=new RelativeLayout(getActivity());
+		focused_tv=new TextView(getActivity());
+		focused_lay=new RelativeLayout(getActivity());
 		
 		tv1=(TextView) view.findViewById(R.id.tv1);
 		tv2=(TextView) view.findViewById(R.id.tv2);
@@ -159,8 +159,8 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 			}
 			
 		});
-		temp_tv=tv1;
-		temp_lay=tab1;
+		focused_tv=tv1;
+		focused_lay=tab1;
 		tab1.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
@@ -179,14 +179,14 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				arraylist.addAll(arraylist1);
 				mListView.setPullLoadEnable(tabed_1_loaded);
 				
-				// temp_tv and temp_lay hold the previously focused tab so its colours can be
+				// focused_tv and focused_lay hold the previously focused tab so its colours can be
 				// reset.
-				temp_tv.setTextColor(resource.getColor(R.color.tv_unfocus));
-				temp_lay.setBackgroundColor(resource.getColor(R.color.lay_unfocus));
+				focused_tv.setTextColor(resource.getColor(R.color.tv_unfocus));
+				focused_lay.setBackgroundColor(resource.getColor(R.color.lay_unfocus));
 				tv1.setTextColor(resource.getColor(R.color.tv_focus));
 				tab1.setBackgroundColor(resource.getColor(R.color.lay_focus));
-				temp_tv=tv1;
-				temp_lay=tab1;
+				focused_tv=tv1;
+				focused_lay=tab1;
 				tabed_1=true;
 				// Returning false leaves the touch unconsumed.
 				return false;
@@ -207,12 +207,12 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				arraylist.addAll(arraylist2);
 				mListView.setPullLoadEnable(tabed_2_loaded);
 				
-				temp_tv.setTextColor(resource.getColor(R.color.tv_unfocus));
-				temp_lay.setBackgroundColor(resource.getColor(R.color.lay_unfocus));
+				focused_tv.setTextColor(resource.getColor(R.color.tv_unfocus));
+				focused_lay.setBackgroundColor(resource.getColor(R.color.lay_unfocus));
 				tv2.setTextColor(resource.getColor(R.color.tv_focus));
 				tab2.setBackgroundColor(resource.getColor(R.color.lay_focus));
-				temp_tv=tv2;
-				temp_lay=tab2;
+				focused_tv=tv2;
+				focused_lay=tab2;
 				tabed_2=true;				
 				return false;
 			}
@@ -232,12 +232,12 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				arraylist.addAll(arraylist3);
 				mListView.setPullLoadEnable(tabed_3_loaded);
 				
-				temp_tv.setTextColor(resource.getColor(R.color.tv_unfocus));
-				temp_lay.setBackgroundColor(resource.getColor(R.color.lay_unfocus));
+				focused_tv.setTextColor(resource.getColor(R.color.tv_unfocus));
+				focused_lay.setBackgroundColor(resource.getColor(R.color.lay_unfocus));
 				tv3.setTextColor(resource.getColor(R.color.tv_focus));
 				tab3.setBackgroundColor(resource.getColor(R.color.lay_focus));
-				temp_tv=tv3;
-				temp_lay=tab3;
+				focused_tv=tv3;
+				focused_lay=tab3;
 				tabed_3=true;
 				return false;
 			}
@@ -257,12 +257,12 @@ public final class OrderFragment extends Fragment implements XListView.IXListVie
 				arraylist.addAll(arraylist4);
 				mListView.setPullLoadEnable(tabed_4_loaded);
 				
-				temp_tv.setTextColor(resource.getColor(R.color.tv_unfocus));
-				temp_lay.setBackgroundColor(resource.getColor(R.color.lay_unfocus));
+				focused_tv.setTextColor(resource.getColor(R.color.tv_unfocus));
+				focused_lay.setBackgroundColor(resource.getColor(R.color.lay_unfocus));
 				tv4.setTextColor(resource.getColor(R.color.tv_focus));
 				tab4.setBackgroundColor(resource.getColor(R.color.lay_focus));
-				temp_tv=tv4;
-				temp_lay=tab4;
+				focused_tv=tv4;
+				focused_lay=tab4;
 				tabed_4=true;
 				return false;
 			}
