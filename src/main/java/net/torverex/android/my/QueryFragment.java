@@ -36,7 +36,7 @@ public final class QueryFragment extends Fragment{
 	 * Message codes for mHandler. 1 is the send-code result, 2 is the order-query result, and 3 is
 	 * one countdown tick per second.
 	 */
-	static final int MESSAGE_GETORDER = 1;
+	static final int MESSAGE_CHECKPHONE = 1;
 	static final int MESSAGE_REGISTER = 2;
 	static final int MESSAGE_WAIT_VCODE = 3;
 	
@@ -151,8 +151,8 @@ public final class QueryFragment extends Fragment{
 					waitingDialog.show();
 				}
 				VsapiTask.SendVerifyPhoneCodeTask sendCodeTask = new VsapiTask.SendVerifyPhoneCodeTask();
-				sendCodeTask.setHandler(getHandler(), MESSAGE_GETORDER);
-				// The send-code result comes back as MESSAGE_GETORDER.
+				sendCodeTask.setHandler(getHandler(), MESSAGE_CHECKPHONE);
+				// The send-code result comes back as MESSAGE_CHECKPHONE.
 				sendCodeTask.execute(url, name, "GenerateCode", "order");
 			} else {
 				Toast.makeText(getActivity(), "请先输入正确的手机号码", Toast.LENGTH_SHORT).show();
@@ -190,7 +190,7 @@ public final class QueryFragment extends Fragment{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MESSAGE_GETORDER:
+			case MESSAGE_CHECKPHONE:
 				if(waitingDialog != null && waitingDialog.isShowing()){
 					waitingDialog.dismiss();
 				}
