@@ -37,7 +37,7 @@ public final class QueryFragment extends Fragment{
 	 * one countdown tick per second.
 	 */
 	static final int MESSAGE_CHECKPHONE = 1;
-	static final int MESSAGE_REGISTER = 2;
+	static final int MESSAGE_QUERYORDER = 2;
 	static final int MESSAGE_WAIT_VCODE = 3;
 	
 	private Resources resource;
@@ -177,8 +177,8 @@ public final class QueryFragment extends Fragment{
 				psw = name.substring(5);
 				
 				VsapiTask.OrderQueryTask orderQueryTask = new VsapiTask.OrderQueryTask();
-				orderQueryTask.setHandler(getHandler(), MESSAGE_REGISTER);
-				// The query result comes back as MESSAGE_REGISTER.
+				orderQueryTask.setHandler(getHandler(), MESSAGE_QUERYORDER);
+				// The query result comes back as MESSAGE_QUERYORDER.
 				orderQueryTask.execute(url, name, "VerificationCode", vcode, "order");
 			}
 		}
@@ -221,7 +221,7 @@ public final class QueryFragment extends Fragment{
 					Toast.makeText(getActivity(), "获取验证码失败，请重新获取！", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case MESSAGE_REGISTER:
+			case MESSAGE_QUERYORDER:
 				if(waitingDialog != null && waitingDialog.isShowing()){
 					waitingDialog.dismiss();
 				}
